@@ -1,0 +1,42 @@
+package kd.tdc.caqm.opplugin.validator.apply;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.hr.hbp.common.util.HRObjectUtils;
+import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
+import kd.tdc.caqm.bussiness.application.ServiceFactory;
+import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
+
+/**
+ * @Description 员工申请操作校验器
+ */
+public class ApplyIsEmpValidator extends HRDataBaseValidator {
+    private final ApplyApplicationService APPLY_SERVICE = ServiceFactory
+        .getService(ApplyApplicationService.class);
+
+    @Override
+    public void validate() {
+        super.validate();
+
+        validateStatus();
+    }
+
+    /**
+     * 校验单据状态
+     */
+    private void validateStatus() {
+        DynamicObject bill = getDataEntities()[0].getDataEntity();
+        // isempcer is read again by the first bill's id. If no record exists, no error is added.
+        DynamicObject dynamicObject = APPLY_SERVICE.queryApplyById("id,isempcer", bill.getLong("id"));
+        if (HRObjectUtils.isEmpty(dynamicObject)) {
+            return;
+        }
+        // 校验是否是员工自行申请
+        String usEmpCer = dynamicObject.getString("isempcer");
+        // Only the value "2" blocks the operation. Any other value, including null, passes.
+        if ("2".equals(usEmpCer)) {
+            this.addFatalErrorMessage(getDataEntities()[0],
+                ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsEmpValidator_0", "tdc-caqm-opplugin"));
+        }
+    }
+}
