@@ -1,19 +1,24 @@
 package kd.tdc.caqm.bussiness.application;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 服务工厂：每个服务类一个实例，类加载时即可使用
  */
 public final class ServiceFactory {
-    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Object> SERVICES = new HashMap<>();
 
     private ServiceFactory() {
     }
 
-    public static <T> T getService(Class<T> type) {
-        return type.cast(SERVICES.computeIfAbsent(type, ServiceFactory::create));
+    public static synchronized <T> T getService(Class<T> type) {
+        Object service = SERVICES.get(type);
+        if (service == null) {
+            service = create(type);
+            SERVICES.put(type, service);
+        }
+        return type.cast(service);
     }
 
     private static Object create(Class<?> type) {
