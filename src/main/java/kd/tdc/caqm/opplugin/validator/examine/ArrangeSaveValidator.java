@@ -19,10 +19,9 @@ public class ArrangeSaveValidator extends HRDataBaseValidator {
 		for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
 			DynamicObject bill = dataEntity.getDataEntity();
 			String brewStatus = bill.getString("examinestatus");
-			// Saving is allowed only in the ARRANGE_START or ARRANGE_TERMINATE status. Any other
-			// value, including an empty one, is fatal.
-			if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(brewStatus)
-					&& !ExamineArrangeEnum.ARRANGE_TERMINATE.getNumber().equals(brewStatus)) {
+			// Saving is allowed only in the ARRANGE_START status. Any other value, including an
+			// empty one, is fatal.
+			if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(brewStatus)) {
 				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前员工的考核流程已启动或被终止，请重新打开页面。",
 						"ArrangeSaveValidator_0", "tdc-caqm-opplugin", new Object[0]));
 			}

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -97,7 +98,7 @@ public class ExamArrangeImportCustomValidator extends AbstractEntryValidateHandl
         // 获取所有没有组的用户号
         List<String> allExcelBosUserNumber = excelBosUserJudgeBos.stream().flatMap(bo -> {
             Map<String, String> excelNoGroupJudgeMap = bo.getBosUserJudgeMap();
-            return excelNoGroupJudgeMap.keySet().stream();
+            return Stream.concat(excelNoGroupJudgeMap.keySet().stream(), Stream.of(bo.getResoerNumber()));
         }).collect(Collectors.toList());
         // 获取数据库有效的用户
         DynamicObject[] bosUserObjArr = BOS_SERVICE.getPropertyByUserNumber("number,name", allExcelBosUserNumber);
@@ -141,7 +142,7 @@ public class ExamArrangeImportCustomValidator extends AbstractEntryValidateHandl
                         ResManager.loadKDString("字段arrresoername和arrresoernumber中的成员的名称或工号不是系统人，请检查数据：{0}", "ExamArrangeImportCustomValidator_10", "tdc-caqm-opplugin", errorResoerBosUserJudgeStr.substring(1)));
             } else {
                 String resoerIds = getExcelJudgeId(excelResoerMap, dbBosuserIdMap);
-                excelRowBo.getJsonObject().put("arrresoerid", HRStringUtils.isEmpty(resoerIds) ? "" : resoerIds);
+                excelRowBo.getJsonObject().put("arrresoerid", HRStringUtils.isEmpty(resoerIds) ? "" : resoerIds.substring(0, resoerIds.length() - 1));
             }
         });
 
@@ -283,7 +284,7 @@ public class ExamArrangeImportCustomValidator extends AbstractEntryValidateHandl
         }
         // 找到当前需要回写的考核人ID
         Map<String, String> dbNameNumberAndIdMap = dbGroupBo.getDBNameNumberAndIdMap();
-        return dbNameNumberAndIdMap.get(resoerNumber + resoerName);
+        return dbNameNumberAndIdMap.get(HRStringUtils.isEmpty(resoerNumber) ? resoerName + resoerName : resoerNumber + resoerName);
     }
 
 

@@ -230,7 +230,7 @@ public class ApplyChgResultOp extends HRDataBaseOp {
             String errorApplyBillNoStr = StringUtils.join(errMap.keySet(), "、");
             String errorAppealBillNoStr = StringUtils.join(errMap.values(), "、");
             String showMsg = ResManager.loadKDString(
-                    "认证申请单【{}】存在流程中的申诉单【{}】，终止异常，请联系管理员处理。", "ApplyChgResultOp_2", "tdc-caqm-opplugin",
+                    "认证申请单【{0}】存在流程中的申诉单【{1}】，终止异常，请联系管理员处理。", "ApplyChgResultOp_2", "tdc-caqm-opplugin",
                     new Object[]{errorApplyBillNoStr, errorAppealBillNoStr});
             // This is thrown before any appeal-side save, so after one abandon failure no appeal,
             // communication, arrangement, examination or resolution bill is changed.
