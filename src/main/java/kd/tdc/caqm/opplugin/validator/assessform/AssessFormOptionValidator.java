@@ -40,7 +40,7 @@ public class AssessFormOptionValidator extends HRDataBaseValidator {
                 if (CollectionUtils.isEmpty(collection)) {
                     // This is a plain error, not a fatal one; an empty entry collection triggers
                     // it.
-                    this.addErrorMessage(dataEntities[0], ResManager.loadKDString("请添加详细配置信息。", "AssessFormScoreValidator_1", "tdc-caqm-opplugin"));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("请添加详细配置信息。", "AssessFormScoreValidator_1", "tdc-caqm-opplugin"));
                 }
             }
         }

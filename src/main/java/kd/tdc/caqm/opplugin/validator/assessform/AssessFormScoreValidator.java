@@ -53,7 +53,7 @@ public class AssessFormScoreValidator extends HRDataBaseValidator {
                 // Missing bounds fail too; equal bounds such as 5 and 5 are rejected because the
                 // top must be strictly greater.
                 if (rangeLow == null || rangeHigh == null || rangeLow >= rangeHigh) {
-                    this.addErrorMessage(dataEntities[0], ResManager.loadKDString("能力素质项的最高分应大于最低分。", "AssessFormEditPlugin_8", "tdc-caqm-formplugin"));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("能力素质项的最高分应大于最低分。", "AssessFormEditPlugin_8", "tdc-caqm-formplugin"));
                 }
                 for (int i = 0; i < size; i++) {
                     DynamicObject entry = (DynamicObject) collection.get(i);
@@ -64,11 +64,11 @@ public class AssessFormScoreValidator extends HRDataBaseValidator {
                     // high equal to low, e.g. 100 to 100.
                     if (i == size - 1) {
                         if (high.compareTo(low) < 0) {
-                            this.addErrorMessage(dataEntities[0], String.format(Locale.ROOT, ResManager.loadKDString("详细配置第%s行：“最高分”需大于等于“最低分”。", "AssessFormScoreValidator_2", "tdc-caqm-opplugin"), seq));
+                            this.addErrorMessage(dataEntity, String.format(Locale.ROOT, ResManager.loadKDString("详细配置第%s行：“最高分”需大于等于“最低分”。", "AssessFormScoreValidator_2", "tdc-caqm-opplugin"), seq));
                         }
                     } else {
                         if (high.compareTo(low) <= 0) {
-                            this.addErrorMessage(dataEntities[0], String.format(Locale.ROOT, ResManager.loadKDString("详细配置第%s行：“最高分”需大于“最低分”。", "AssessFormScoreValidator_0", "tdc-caqm-opplugin"), seq));
+                            this.addErrorMessage(dataEntity, String.format(Locale.ROOT, ResManager.loadKDString("详细配置第%s行：“最高分”需大于“最低分”。", "AssessFormScoreValidator_0", "tdc-caqm-opplugin"), seq));
                         }
                     }
                 }
