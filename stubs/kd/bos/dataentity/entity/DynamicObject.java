@@ -50,10 +50,6 @@ public class DynamicObject extends DataEntityBase {
         loaded = copy().values;
     }
 
-    public boolean containsProperty(String key) {
-        return values.containsKey(key);
-    }
-
     public Object get(String key) {
         if (values.containsKey(key)) {
             return values.get(key);

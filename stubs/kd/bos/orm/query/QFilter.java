@@ -27,25 +27,9 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter and(QFilter other) {
-        ands.add(other);
-        return this;
-    }
-
     public QFilter and(String property, String compareOp, Object value) {
-        return and(new QFilter(property, compareOp, value));
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return compareOp;
-    }
-
-    public Object getValue() {
-        return value;
+        ands.add(new QFilter(property, compareOp, value));
+        return this;
     }
 
     public boolean test(DynamicObject row) {

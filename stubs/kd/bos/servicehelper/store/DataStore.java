@@ -82,7 +82,7 @@ public final class DataStore {
      * A JSON value as a store value: an object is a record or reference, an array an entry, a
      * {@code yyyy-MM-dd HH:mm:ss} string a date; integers of id fields are longs.
      */
-    public static Object fromJson(String key, Object json) {
+    private static Object fromJson(String key, Object json) {
         if (json instanceof Map) {
             DynamicObject obj = new DynamicObject(new DynamicObjectType(key));
             ((Map<?, ?>) json).forEach((k, v) -> obj.set((String) k, fromJson((String) k, v)));
@@ -109,7 +109,7 @@ public final class DataStore {
         return json;
     }
 
-    public static Object toJson(Object value) {
+    private static Object toJson(Object value) {
         if (value instanceof DynamicObject) {
             JSONObject json = new JSONObject(true);
             ((DynamicObject) value).getValues().forEach((k, v) -> json.put(k, toJson(v)));

@@ -21,10 +21,6 @@ public class EntityDao {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     /** A new, unsaved record of this entity. */
     public DynamicObject newObject() {
         return new DynamicObject(new DynamicObjectType(DataStore.table(entityNumber)));
