@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -63,7 +64,11 @@ public class QFilter {
         }
     }
 
+    /** The values of "in" / "not in"; null stands for none. */
     private Collection<?> values() {
+        if (value == null) {
+            return Collections.emptyList();
+        }
         if (value instanceof Collection) {
             return (Collection<?>) value;
         }

@@ -45,7 +45,7 @@ public class EntityDao {
     }
 
     public DynamicObject[] queryByIds(String fields, Collection<?> pks) {
-        return pks == null || pks.isEmpty() ? new DynamicObject[0] : query(fields, new QFilter("id", "in", pks));
+        return query(fields, new QFilter("id", "in", pks));
     }
 
     public int count(QFilter... filters) {

@@ -26,9 +26,6 @@ public class BosService {
      * @return 用户（含 id），不为 null
      */
     public DynamicObject[] getPropertyByUserNumber(String fields, List<String> userNumbers) {
-        if (userNumbers == null || userNumbers.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return userDao.query(fields, new QFilter("number", "in", userNumbers), new QFilter("enable", "=", "1"));
     }
 }

@@ -1,6 +1,5 @@
 package kd.tdc.caqm.bussiness.application.external;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -34,9 +33,6 @@ public class HrpiService {
      */
     public List<Long> getUserIdByPersonInfo(Map<String, List<Long>> idMaps) {
         List<Long> personIds = idMaps == null ? null : idMaps.get("person");
-        if (personIds == null || personIds.isEmpty()) {
-            return new ArrayList<>();
-        }
         DynamicObject[] users = userDao.query("id,person", new QFilter("person", "in", personIds),
                 new QFilter("enable", "=", "1"));
         return Arrays.stream(users).map(user -> user.getLong("id")).collect(Collectors.toList());

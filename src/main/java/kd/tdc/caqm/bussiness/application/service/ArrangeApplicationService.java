@@ -107,9 +107,6 @@ public class ArrangeApplicationService {
      */
     public List<Long> batchSendMsgToExamer(List<Long> arrangeIds) {
         List<Long> noExamApplyIds = new ArrayList<>();
-        if (arrangeIds == null || arrangeIds.isEmpty()) {
-            return noExamApplyIds;
-        }
         for (DynamicObject arrange : arrangeDao.queryByIds("id,judgeseval,cerapply", arrangeIds)) {
             if (!arrange.getBoolean("judgeseval")) {
                 noExamApplyIds.add(arrange.getLong("cerapply.id"));
@@ -129,9 +126,6 @@ public class ArrangeApplicationService {
      * 查询这些认证申请单的评审安排
      */
     public DynamicObject[] queryByApplyId(String fields, List<Long> applyIds) {
-        if (applyIds == null || applyIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return arrangeDao.query(fields, new QFilter("cerapply", "in", applyIds));
     }
 
@@ -161,9 +155,6 @@ public class ArrangeApplicationService {
      * 按编号查询已审核（status 为 "C"）且可用（enable 为 "1"）的认证组，含成员分录 certcentry
      */
     public DynamicObject[] queryCerGroupByNumber(Set<String> groupNumbers) {
-        if (groupNumbers == null || groupNumbers.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return groupDao.query("id,number,name,certcentry", new QFilter("number", "in", groupNumbers),
                 new QFilter("status", "=", "C"), new QFilter("enable", "=", "1"));
     }

@@ -41,9 +41,6 @@ public class ExamineApplicationService {
      * 查询这些认证申请单的评审单
      */
     public DynamicObject[] queryDataByApplyIds(String fields, List<Long> applyIds) {
-        if (applyIds == null || applyIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return examineDao.query(fields, new QFilter("cerapply", "in", applyIds));
     }
 

@@ -104,9 +104,6 @@ public class RecordApplicationService {
      * 这些申请单的档案
      */
     public DynamicObject[] queryRecordByApplyIds(String fields, List<Long> applyIds) {
-        if (applyIds == null || applyIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return recordDao.query(fields, new QFilter("cerapply", "in", applyIds));
     }
 

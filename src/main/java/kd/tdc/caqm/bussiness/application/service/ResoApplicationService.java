@@ -42,9 +42,6 @@ public class ResoApplicationService {
      * 查询这些认证申请单的决议单
      */
     public DynamicObject[] queryDataByApplyIds(String fields, List<Long> applyIds) {
-        if (applyIds == null || applyIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return resoDao.query(fields, new QFilter("cerapply", "in", applyIds));
     }
 

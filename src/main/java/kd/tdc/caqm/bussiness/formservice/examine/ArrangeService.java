@@ -40,9 +40,6 @@ public final class ArrangeService {
      * @return 含评委分录 examerentity 的完整安排，不为 null
      */
     public static DynamicObject[] getNoStartArrangeData(Collection<Long> arrangeIds) {
-        if (arrangeIds == null || arrangeIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return ARRANGE_DAO.query("id,billno,person,examinestatus,judgeseval,cerapply,examerentity",
                 new QFilter("id", "in", arrangeIds),
                 new QFilter("examinestatus", "=", ExamineArrangeEnum.ARRANGE_START.getNumber()));
@@ -55,9 +52,6 @@ public final class ArrangeService {
      * @return 完整的申诉安排，不为 null
      */
     public static DynamicObject[] getNoStartAppealArrangeData(Collection<Long> arrangeIds) {
-        if (arrangeIds == null || arrangeIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return APPEAL_ARRANGE_DAO.query("id,billno,person,arrangestatus,judgeseval,examerentity",
                 new QFilter("id", "in", arrangeIds),
                 new QFilter("arrangestatus", "=", AppealArrangeStatusEnum.START_NO.getNumber()));

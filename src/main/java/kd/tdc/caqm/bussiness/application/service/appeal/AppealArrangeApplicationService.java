@@ -36,9 +36,6 @@ public class AppealArrangeApplicationService {
      * 查询这些认证申请单的申诉安排
      */
     public DynamicObject[] queryByApplyIds(String fields, List<Long> applyIds) {
-        if (applyIds == null || applyIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return arrangeDao.query(fields, new QFilter("cerapply", "in", applyIds));
     }
 

@@ -38,9 +38,6 @@ public class AppealCommApplicationService {
      * 查询这些申诉单的沟通单
      */
     public DynamicObject[] queryCommByAppealIds(String fields, List<Long> appealIds) {
-        if (appealIds == null || appealIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return commDao.query(fields, new QFilter("cerappeal", "in", appealIds));
     }
 

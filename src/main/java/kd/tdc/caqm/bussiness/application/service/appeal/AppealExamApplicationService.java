@@ -48,9 +48,6 @@ public class AppealExamApplicationService {
      * 查询这些认证申请单的测评单
      */
     public DynamicObject[] queryByCerApplyIds(String fields, List<Long> applyIds) {
-        if (applyIds == null || applyIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return examDao.query(fields, new QFilter("cerapply", "in", applyIds));
     }
 

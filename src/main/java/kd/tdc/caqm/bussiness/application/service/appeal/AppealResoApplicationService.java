@@ -61,9 +61,6 @@ public class AppealResoApplicationService {
      * 查询这些认证申请单的裁决单
      */
     public DynamicObject[] queryDataByApplyIds(String fields, List<Long> applyIds) {
-        if (applyIds == null || applyIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         return resoDao.query(fields, new QFilter("cerapply", "in", applyIds));
     }
 

@@ -37,9 +37,6 @@ public class EmpAppealApplicationService {
      * 查询这些认证申请单下仍在申诉中的申诉单
      */
     public DynamicObject[] queryInProcessAppealByApplyIds(String fields, List<Long> applyIds) {
-        if (applyIds == null || applyIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         QFilter filter = new QFilter("cerapply", "in", applyIds)
                 .and("appealstatus", "=", EmpAppealStatusEnum.APPEAL_IN.getNumber());
         return appealDao.query(fields, filter);
