@@ -151,7 +151,7 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof Number || v instanceof String && !((String) v).isEmpty()) {
             return new BigDecimal(v.toString());
         }
-        return null;
+        return BigDecimal.ZERO;
     }
 
     /** The referenced object; a bare id gives a reference holding that id. */
@@ -231,10 +231,5 @@ public class DynamicObject extends DataEntityBase {
             return true;
         }
         return a == null ? b == null : a.equals(b);
-    }
-
-    @Override
-    public String toString() {
-        return (type == null ? "" : type.getName()) + values;
     }
 }

@@ -44,7 +44,7 @@ public final class OperationEngine {
         OperationResult result = new OperationResult();
         EntityDao dao = new EntityDao(entityNumber);
         List<DynamicObject> bills = new ArrayList<>();
-        for (Object pk : pks == null ? new Object[0] : pks) {
+        for (Object pk : pks) {
             DynamicObject bill = dao.queryOne("id", pk);
             if (bill == null) {
                 result.getErrors().add(new OperationResult.Error(pk, OperationResult.ERROR,

@@ -1,7 +1,6 @@
 // Stand-in of the host platform: the message centre, each message a record of store entity bos_message.
 package kd.bos.servicehelper.message;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -29,8 +28,7 @@ public final class MessageCenter {
         msg.set("bizid", bizId);
         msg.set("entitynumber", entityNumber);
         msg.set("template", templateNumber);
-        msg.set("receivers", receiverUserIds == null ? "" : receiverUserIds.stream().map(String::valueOf)
-                .collect(Collectors.joining(",")));
+        msg.set("receivers", receiverUserIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
         msg.set("withbuttons", withButtons ? "1" : "0");
         msg.set("state", "sent");
         msg.set("sendtime", new Date());
@@ -40,9 +38,6 @@ public final class MessageCenter {
 
     /** Ids of the messages still sent for those biz ids and that entity. */
     public static List<Long> queryMessageIds(List<Long> bizIds, String entityNumber) {
-        if (bizIds == null || bizIds.isEmpty()) {
-            return new ArrayList<>();
-        }
         return Arrays.stream(DAO.query("id", new QFilter("bizid", "in", bizIds),
                         new QFilter("entitynumber", "=", entityNumber), new QFilter("state", "=", "sent")))
                 .map(m -> m.getLong("id")).collect(Collectors.toList());
@@ -50,10 +45,8 @@ public final class MessageCenter {
 
     public static void retract(long msgId) {
         DynamicObject msg = DAO.queryOne("id,state", msgId);
-        if (msg != null) {
-            msg.set("state", "retracted");
-            DAO.save(msg);
-        }
+        msg.set("state", "retracted");
+        DAO.save(msg);
     }
 
     /** Every sent message of that biz id, entity and template becomes dismissed. */

@@ -28,7 +28,7 @@ public class EntityDao {
 
     public DynamicObject[] query(String fields, QFilter... filters) {
         return DataStore.copies(entityNumber).stream()
-                .filter(r -> filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(r)))
+                .filter(r -> Arrays.stream(filters).allMatch(f -> f.test(r)))
                 .peek(DynamicObject::markLoaded)
                 .toArray(DynamicObject[]::new);
     }
@@ -41,7 +41,7 @@ public class EntityDao {
 
     /** The record with that id, or null. */
     public DynamicObject queryOne(String fields, Object pk) {
-        return pk == null ? null : queryFirst(fields, new QFilter("id", "=", pk));
+        return queryFirst(fields, new QFilter("id", "=", pk));
     }
 
     public DynamicObject[] queryByIds(String fields, Collection<?> pks) {
@@ -53,9 +53,7 @@ public class EntityDao {
     }
 
     public void save(DynamicObject[] objs) {
-        if (objs != null) {
-            Arrays.stream(objs).forEach(this::save);
-        }
+        Arrays.stream(objs).forEach(this::save);
     }
 
     public void save(DynamicObject obj) {

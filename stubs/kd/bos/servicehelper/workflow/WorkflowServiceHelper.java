@@ -73,8 +73,7 @@ public final class WorkflowServiceHelper {
 
     public static void assignTask(long instanceId, List<Long> userIds) {
         change(instanceId, i -> {
-            i.set("approvers", userIds == null ? "" : String.join(",", userIds.stream().map(String::valueOf)
-                    .toArray(String[]::new)));
+            i.set("approvers", String.join(",", userIds.stream().map(String::valueOf).toArray(String[]::new)));
             i.set("lastaction", "assign");
         });
     }

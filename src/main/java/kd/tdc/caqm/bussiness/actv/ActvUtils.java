@@ -35,9 +35,6 @@ public final class ActvUtils {
      * @return 新的活动链
      */
     public static String delNode(String chain, String node) {
-        if (chain == null || chain.isEmpty()) {
-            return chain;
-        }
         return Arrays.stream(chain.split(SEPARATOR)).filter(n -> !n.equals(node))
                 .collect(Collectors.joining(SEPARATOR));
     }

@@ -43,11 +43,8 @@ public final class CommUtils {
      */
     public static <K, V> Map<K, V> mapNotContainsElement(Map<K, V> base, Map<K, V> probe) {
         Map<K, V> result = new LinkedHashMap<>();
-        if (probe == null) {
-            return result;
-        }
         probe.forEach((k, v) -> {
-            if (base == null || !base.containsKey(k) || !Objects.equals(base.get(k), v)) {
+            if (!base.containsKey(k) || !Objects.equals(base.get(k), v)) {
                 result.put(k, v);
             }
         });

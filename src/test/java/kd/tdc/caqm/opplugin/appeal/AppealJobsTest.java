@@ -114,13 +114,13 @@ class AppealJobsTest {
 
     @Test
     void cancelResetsAppealDropsPendingCommsAndEndsFlow() {
-        assertEquals(List.of(5003L), run(APPEAL, "cancel", EmpAppealCancelOp.class, List.of(5003L)).getSuccessPkIds());
+        assertEquals(List.of(5003L, 5004L), run(APPEAL, "cancel", EmpAppealCancelOp.class, List.of(5003L, 5004L)).getSuccessPkIds());
         assertEquals("10|||A|A||", fields(APPEAL, 5003, "appealstatus", "actvstatus", "dealstatus", "billstatus",
                 "auditstatus", "handler", "handletime").replace("null", ""));
-        // The pending bill goes with its message; the handled one stays.
-        assertEquals(List.of(5102L, 5103L), ids(all(COMM)));
+        // The pending bills go with their messages; the handled one stays.
+        assertEquals(List.of(5102L), ids(all(COMM)));
         assertEquals(List.of("5101>13:dismissed"), sent("caqm_appealcomm"));
-        assertEquals("terminated", fields("wf_processinstance", 9003, "state"));
+        assertEquals("terminated|terminated", fields("wf_processinstance", 9003, "state") + "|" + fields("wf_processinstance", 9004, "state"));
     }
 
     @Test
@@ -146,7 +146,7 @@ class AppealJobsTest {
         // Persons 101, 104, 102 are users 12, 11, 13; user 13 already has a bill on both appeals.
         assertEquals(List.of(5003L, 5004L), run(DEAL, "comm", AppealDealCommOp.class, List.of(5003L, 5004L),
                 "commers=101,104,102").getSuccessPkIds());
-        List<String> newBills = Arrays.stream(all(COMM, new QFilter("id", ">", 5103L)))
+        List<String> newBills = Arrays.stream(all(COMM)).filter(b -> b.getLong("id") > 5103L)
                 .map(b -> b.getLong("cerappeal") + ":" + b.getLong("handler") + ":" + b.getString("commstatus"))
                 .collect(Collectors.toList());
         assertEquals(List.of("5003:11:10", "5003:12:10", "5004:11:10", "5004:12:10"), newBills);
@@ -167,12 +167,12 @@ class AppealJobsTest {
 
     @Test
     void refuseTerminatesAppeal() {
-        assertEquals(List.of(5003L), run(DEAL, "refuse", AppealDealRefuseOp.class, List.of(5003L),
+        assertEquals(List.of(5003L, 5004L), run(DEAL, "refuse", AppealDealRefuseOp.class, List.of(5003L, 5004L),
                 "refuseopinion=no new facts").getSuccessPkIds());
         assertEquals("20|40||no new facts|11|7011", fields(APPEAL, 5003, "dealstatus", "appealstatus", "actvstatus",
                 "refuseopinion", "handler", "positionhis.sourcevid"));
         assertEquals("30|B|B", fields(COMM, 5101, "commstatus", "billstatus", "auditstatus"));
-        assertEquals("20", fields(COMM, 5102, "commstatus"));
+        assertEquals("20|30", fields(COMM, 5102, "commstatus") + "|" + fields(COMM, 5103, "commstatus"));
     }
 
     @Test
@@ -247,11 +247,11 @@ class AppealJobsTest {
 
     @Test
     void resoerChangeReplacesRulingAndStartsIt() {
-        assertEquals(List.of(6005L), run(ARR, "changeresoer", AppealArrangeResoerChangeOp.class, List.of(6005L),
+        assertEquals(List.of(6004L, 6005L), run(ARR, "changeresoer", AppealArrangeResoerChangeOp.class, List.of(6004L, 6005L),
                 resoerMap("resoerf7", 3103L, "empresoer", 102L, "resortxt", "Li Si")).getSuccessPkIds());
         assertNull(get(RESO, 8002));
         assertEquals(List.of("13:10"), bills(RESO, "appealresostatus", 6005));
-        assertEquals(List.of("8002>11:retracted", "9803>13:sent"), sent("caqm_appealreso"));
+        assertEquals(List.of("8002>11:retracted", "9804>13:sent"), sent("caqm_appealreso"));
         assertEquals("30|Li Si|102", fields(ARR, 6005, "arrangestatus", "resortxt", "empresoer"));
         assertEquals("11", fields(APPEAL, 5008, "modifier"));
     }
@@ -284,8 +284,8 @@ class AppealJobsTest {
 
     @Test
     void resoSubmitEndsArrangement() {
-        assertEquals(List.of(8001L), run(RESO, "submit", AppealResoSubmitOp.class, List.of(8001L)).getSuccessPkIds());
+        assertEquals(List.of(8001L, 8002L), run(RESO, "submit", AppealResoSubmitOp.class, List.of(8001L, 8002L)).getSuccessPkIds());
         assertEquals("20", fields(RESO, 8001, "appealresostatus"));
-        assertEquals("40", fields(ARR, 6004, "arrangestatus"));
+        assertEquals("40|40", fields(ARR, 6004, "arrangestatus") + "|" + fields(ARR, 6005, "arrangestatus"));
     }
 }

@@ -62,8 +62,9 @@ class AppealRulesTest {
 
     @Test
     void appealMustAwaitSubmitAndApplyNotPassed() {
-        OperationResult stale = run(APPEAL, "save", EmpAppealSaveOp.class, List.of(5003L));
+        OperationResult stale = run(APPEAL, "save", EmpAppealSaveOp.class, List.of(5001L, 5003L));
         assertEquals("5003:error", levels(stale));
+        assertEquals(List.of(5001L), stale.getSuccessPkIds());
         assertEquals(STALE, errors(stale));
         assertEquals("20", fields(APPEAL, 5003, "appealstatus"));
         assertEquals(STALE, errors(run(APPEAL, "submit", EmpAppealSubmitOp.class, List.of(5003L))));
@@ -85,7 +86,10 @@ class AppealRulesTest {
     @Test
     void cancelRefusedWhenAcceptedOrNotInAppeal() {
         assertEquals("申诉申请已被受理，不可撤销。", errors(run(APPEAL, "cancel", EmpAppealCancelOp.class, List.of(5005L))));
-        assertEquals(STALE, errors(run(APPEAL, "cancel", EmpAppealCancelOp.class, List.of(5001L))));
+        OperationResult stale = run(APPEAL, "cancel", EmpAppealCancelOp.class, List.of(5003L, 5001L));
+        assertEquals(STALE, errors(stale));
+        assertEquals("5001:error", levels(stale));
+        assertEquals(List.of(5003L), stale.getSuccessPkIds());
         assertEquals("20|20", fields(APPEAL, 5005, "appealstatus", "dealstatus"));
     }
 
@@ -93,6 +97,7 @@ class AppealRulesTest {
     void dealMustBePendingAndApplyNotPassed() {
         OperationResult accepted = run(DEAL, "validate", AppealDealValidateOp.class, List.of(5003L, 5005L));
         assertEquals(STALE, errors(accepted));
+        assertEquals("5005:fatal", levels(accepted));
         assertEquals(List.of(), accepted.getSuccessPkIds());
         assertEquals("您的认证结果已更新为通过，无需申诉。", errors(run(DEAL, "validate", AppealDealValidateOp.class, List.of(5009L))));
     }

@@ -109,6 +109,8 @@ class ResultJobsTest {
         assertEquals("20", b.getString("cerresult"));
         assertEquals("40", b.getString("cerstatus"));
         assertEquals("30", b.getString("cerauditstatus"));
+        // Marked not yet notified, so the result notice sends the failure once.
+        assertEquals("0", b.getString("isresultnotice"));
         assertEquals(List.of("1006>14"), sent("caqm_auditdisapprove_person"));
         assertEquals(List.of("1006>13"), sent("caqm_auditdisapprove_superior"));
     }

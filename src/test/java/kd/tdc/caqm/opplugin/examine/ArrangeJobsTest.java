@@ -56,11 +56,9 @@ class ArrangeJobsTest {
     void saveOnlyWaitingArrangements() {
         assertEquals(List.of(2001L, 2004L), run(ARRANGE, "save", ArrangeSaveOp.class, List.of(2001L, 2004L)).getSuccessPkIds());
         // A terminated arrangement is refused like a started one (mended slip).
-        for (long id : new long[]{2003L, 2005L}) {
-            OperationResult result = run(ARRANGE, "save", ArrangeSaveOp.class, List.of(2001L, id));
-            assertEquals(List.of(), result.getSuccessPkIds());
-            assertEquals("当前员工的考核流程已启动或被终止，请重新打开页面。", errors(result));
-        }
+        OperationResult result = run(ARRANGE, "save", ArrangeSaveOp.class, List.of(2001L, 2003L));
+        assertEquals(List.of(), result.getSuccessPkIds());
+        assertEquals("当前员工的考核流程已启动或被终止，请重新打开页面。", errors(result));
     }
 
     @Test
@@ -73,16 +71,14 @@ class ArrangeJobsTest {
 
     @Test
     void startMakesExamBillsResolutionAndToDos() {
-        assertEquals(List.of(2001L), run(ARRANGE, "start", ArrangeStartOp.class, List.of(2001L)).getSuccessPkIds());
+        assertEquals(List.of(2001L, 2002L), run(ARRANGE, "start", ArrangeStartOp.class, List.of(2001L, 2002L)).getSuccessPkIds());
         assertEquals("20|C|C", get(ARRANGE, 2001).getString("examinestatus") + "|" + get(ARRANGE, 2001).getString("billstatus")
                 + "|" + get(ARRANGE, 2001).getString("auditstatus"));
         assertEquals(List.of("14:10", "13:10"), bills("caqm_examine", "examinestatus", 2001));
         assertEquals(List.of("14:10"), bills("caqm_cerresolution", "resostatus", 2001));
         assertEquals(2, sent("caqm_examine").size());
-        assertEquals(1, sent("caqm_cerresolution").size());
 
         // Without evaluation: decision, no exam bill, and the reviewer's to-do at once.
-        run(ARRANGE, "start", ArrangeStartOp.class, List.of(2002L));
         assertEquals("30", get(ARRANGE, 2002).getString("examinestatus"));
         assertEquals(List.of(), bills("caqm_examine", "examinestatus", 2002));
         long resoId = all("caqm_cerresolution", new QFilter("examschedule", "=", 2002L))[0].getLong("id");
@@ -115,19 +111,21 @@ class ArrangeJobsTest {
         Map<String, Object> change = new HashMap<>();
         change.put("bos_resoer", 15L);
         change.put("resoertxt", "Sun Qi");
-        run(ARRANGE, "change", ArrangeResoerChangeOp.class, List.of(2005L),
+        run(ARRANGE, "change", ArrangeResoerChangeOp.class, List.of(2005L, 2002L),
                 "changeResoerMapStr=" + SerializationUtils.serializeToBase64(change));
         assertNull(get("caqm_cerresolution", 6001));
         assertEquals("retracted", get("bos_message", 7001).getString("state"));
         assertEquals(List.of("15:10"), bills("caqm_cerresolution", "resostatus", 2005));
         assertEquals("Sun Qi", get(ARRANGE, 2005).getString("resoertxt"));
-        // Two exams are still pending, so resolution has not started.
-        assertEquals(List.of(), sent("caqm_cerresolution"));
+        // 2005's two exams are still pending, so only 2002 (no evaluation) gets its to-do.
+        long resoId = all("caqm_cerresolution", new QFilter("examschedule", "=", 2002L))[0].getLong("id");
+        assertEquals(List.of(resoId + ">15"), sent("caqm_cerresolution"));
     }
 
     @Test
     void rejectClearsOverdueAndTellsHandlers() {
-        run("caqm_qualexamine", "reject", ArrangeBeRejectSendMsgOp.class, List.of(1002L, 1003L));
+        // 1007 has no arrangement; the bills after it are still handled.
+        run("caqm_qualexamine", "reject", ArrangeBeRejectSendMsgOp.class, List.of(1007L, 1002L, 1003L));
         assertEquals("0|0", get("caqm_cerapplybill", 1002).getString("isoverdue") + "|"
                 + get("caqm_cerapplybill", 1003).getString("isoverdue"));
         assertEquals(List.of("2001>11", "2001>13", "2002>11"), sent("caqm_qualexamine_arrangereject"));

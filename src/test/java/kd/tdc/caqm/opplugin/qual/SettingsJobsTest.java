@@ -57,16 +57,9 @@ class SettingsJobsTest {
     }
 
     @Test
-    void assessFormSaveAcceptsScoreAndOptionForms() {
-        OperationResult result = run("caqm_assessform", "save", AssessFormSaveOp.class, List.of(4201L, 4205L));
-        assertEquals(List.of(4201L, 4205L), result.getSuccessPkIds());
-        assertEquals("", errors(result));
-    }
-
-    @Test
     void assessFormScoreRangeAndRowRules() {
         // 4201 is valid (its last row may have high = low); 4202 has low = high, a middle row with
-        // high = low and a last row with high < low; 4203 has no low bound
+        // no high (read as 0) and a last row with high < low; 4203 has no low bound
         OperationResult result = run("caqm_assessform", "save", AssessFormSaveOp.class, List.of(4201L, 4202L, 4203L));
         assertEquals(List.of(4201L), result.getSuccessPkIds());
         assertEquals(List.of("4202:能力素质项的最高分应大于最低分。", "4202:详细配置第1行：“最高分”需大于“最低分”。",

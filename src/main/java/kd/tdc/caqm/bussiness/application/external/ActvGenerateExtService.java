@@ -8,9 +8,6 @@ import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
  * 活动（工作流）服务：处理流程实例的当前任务
  */
 public class ActvGenerateExtService {
-    public ActvGenerateExtService() {
-    }
-
     /**
      * 把流程的当前任务转给这些用户
      */
@@ -22,26 +19,20 @@ public class ActvGenerateExtService {
      * 同意各流程的当前任务
      */
     public void batchConsentTask(List<Long> instanceIds) {
-        if (instanceIds != null) {
-            instanceIds.forEach(WorkflowServiceHelper::consentTask);
-        }
+        instanceIds.forEach(WorkflowServiceHelper::consentTask);
     }
 
     /**
      * 驳回各流程的当前任务
      */
     public void batchRejectTask(List<Long> instanceIds) {
-        if (instanceIds != null) {
-            instanceIds.forEach(WorkflowServiceHelper::rejectTask);
-        }
+        instanceIds.forEach(WorkflowServiceHelper::rejectTask);
     }
 
     /**
      * 终止各流程
      */
     public void batchTerminateTask(List<Long> instanceIds) {
-        if (instanceIds != null) {
-            instanceIds.forEach(WorkflowServiceHelper::terminateProcess);
-        }
+        instanceIds.forEach(WorkflowServiceHelper::terminateProcess);
     }
 }

@@ -15,9 +15,6 @@ public class BosService {
 
     private final EntityDao userDao = new EntityDao(ENTITY_USER);
 
-    public BosService() {
-    }
-
     /**
      * 按工号查可用用户
      *

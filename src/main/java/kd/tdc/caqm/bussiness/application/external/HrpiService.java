@@ -22,9 +22,6 @@ public class HrpiService {
     private final EntityDao userDao = new EntityDao(ENTITY_USER);
     private final EntityDao personDao = new EntityDao(ENTITY_PERSON);
 
-    public HrpiService() {
-    }
-
     /**
      * 按人员查用户
      *
@@ -32,8 +29,7 @@ public class HrpiService {
      * @return 这些人员的可用用户id，不为 null
      */
     public List<Long> getUserIdByPersonInfo(Map<String, List<Long>> idMaps) {
-        List<Long> personIds = idMaps == null ? null : idMaps.get("person");
-        DynamicObject[] users = userDao.query("id,person", new QFilter("person", "in", personIds),
+        DynamicObject[] users = userDao.query("id,person", new QFilter("person", "in", idMaps.get("person")),
                 new QFilter("enable", "=", "1"));
         return Arrays.stream(users).map(user -> user.getLong("id")).collect(Collectors.toList());
     }

@@ -3,7 +3,6 @@ package kd.tdc.caqm.bussiness.application.external;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.servicehelper.message.MessageCenter;
@@ -14,9 +13,6 @@ import kd.tdc.caqm.bussiness.application.ServiceFactory;
  */
 public class MessageService {
     private final HrpiService hrpiService = ServiceFactory.getService(HrpiService.class);
-
-    public MessageService() {
-    }
 
     /**
      * 给一个用户发带操作按钮的消息
@@ -72,13 +68,10 @@ public class MessageService {
     }
 
     /**
-     * 发消息；没有接收人（空、null 或 0）时不发
+     * 发消息；没有接收人（空或 0）时不发
      */
     private void send(long bizId, List<Long> userIds, String entityNumber, String templateNumber, boolean withButtons) {
-        if (userIds == null) {
-            return;
-        }
-        List<Long> receivers = userIds.stream().filter(Objects::nonNull).filter(id -> id != 0L).distinct()
+        List<Long> receivers = userIds.stream().filter(id -> id != 0L).distinct()
                 .collect(Collectors.toList());
         if (!receivers.isEmpty()) {
             MessageCenter.send(bizId, entityNumber, templateNumber, receivers, withButtons);

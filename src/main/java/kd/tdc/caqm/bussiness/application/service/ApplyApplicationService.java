@@ -24,9 +24,6 @@ public class ApplyApplicationService {
     private final EntityDao applyDao = new EntityDao(ENTITY_APPLY);
     private final MessageService messageService = ServiceFactory.getService(MessageService.class);
 
-    public ApplyApplicationService() {
-    }
-
     /**
      * 按 id 查询申请单，查不到时返回 null
      */
@@ -102,6 +99,7 @@ public class ApplyApplicationService {
         apply.set("cerstatus", CerStatusEnum.CER_DONE.getNumber());
         apply.set("actvstatus", "");
         apply.set("isoverdue", "0");
+        apply.set("isresultnotice", "0");
         CommUtils.setPersonHisMsg(apply);
         applyDao.save(apply);
     }

@@ -31,9 +31,6 @@ public class ArrangeApplicationService {
     private final ResoApplicationService resoService = ServiceFactory.getService(ResoApplicationService.class);
     private final MessageService messageService = ServiceFactory.getService(MessageService.class);
 
-    public ArrangeApplicationService() {
-    }
-
     /**
      * 启动评审安排（不保存安排）：需要评审时状态为评审中并给每个评委生成一张待评审的评审单，否则为决议中；
      * 写办理时间、修改人、修改时间，单据状态和审核状态为 "C"；再生成并保存决议评委的决议单
@@ -147,7 +144,7 @@ public class ArrangeApplicationService {
      * 认证申请单的评审安排是否需要评审；没有安排时为 false
      */
     public Boolean queryJudgesevalByApplyId(Long applyId) {
-        DynamicObject arrange = applyId == null ? null : queryByApplyId("id,judgeseval", applyId);
+        DynamicObject arrange = queryByApplyId("id,judgeseval", applyId);
         return arrange != null && arrange.getBoolean("judgeseval");
     }
 

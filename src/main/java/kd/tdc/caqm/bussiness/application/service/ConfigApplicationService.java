@@ -9,9 +9,6 @@ public class ConfigApplicationService {
     /** 模块配置 */
     public static final String ENTITY_CONFIG = "caqm_config";
 
-    public ConfigApplicationService() {
-    }
-
     /**
      * 配置行的 key 对应的缓存键：以配置实体编码为前缀
      */

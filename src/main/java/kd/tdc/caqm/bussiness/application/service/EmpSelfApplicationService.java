@@ -12,9 +12,6 @@ public class EmpSelfApplicationService {
 
     private final EntityDao empSelfDao = new EntityDao(ENTITY_EMPSELF);
 
-    public EmpSelfApplicationService() {
-    }
-
     /**
      * 按 id 查询自评单，查不到时返回 null
      */

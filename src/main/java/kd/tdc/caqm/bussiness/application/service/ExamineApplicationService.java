@@ -18,9 +18,6 @@ public class ExamineApplicationService {
 
     private final EntityDao examineDao = new EntityDao(ENTITY_EXAMINE);
 
-    public ExamineApplicationService() {
-    }
-
     /**
      * 按 id 查询评审单，查不到时返回 null
      */

@@ -15,9 +15,6 @@ public class MessConfigApplicationService {
 
     private final EntityDao messConfigDao = new EntityDao(ENTITY_MESSCONFIG);
 
-    public MessConfigApplicationService() {
-    }
-
     /**
      * 表单的消息配置，没有时返回 null
      *

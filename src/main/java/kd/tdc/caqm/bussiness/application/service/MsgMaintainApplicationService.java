@@ -6,9 +6,6 @@ import kd.bos.servicehelper.message.MessageCenter;
  * 消息维护服务：处理消息中心（bos_message）的待办
  */
 public class MsgMaintainApplicationService {
-    public MsgMaintainApplicationService() {
-    }
-
     /**
      * 把单据该模板的未处理消息标为已处理
      */

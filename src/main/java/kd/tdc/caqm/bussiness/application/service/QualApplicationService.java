@@ -12,9 +12,6 @@ public class QualApplicationService {
 
     private final EntityDao qualDao = new EntityDao(ENTITY_QUALEXAMINE);
 
-    public QualApplicationService() {
-    }
-
     /**
      * 资格审查后批量保存申请单
      */

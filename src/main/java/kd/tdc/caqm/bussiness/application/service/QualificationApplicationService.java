@@ -13,9 +13,6 @@ public class QualificationApplicationService {
 
     private final EntityDao qualificationDao = new EntityDao(ENTITY_QUALIFICATION);
 
-    public QualificationApplicationService() {
-    }
-
     /**
      * 按 id 查询标准及其等级要求，查不到时返回 null
      */

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.store.EntityDao;
+import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.tdc.caqm.bussiness.application.ServiceFactory;
 import kd.tdc.caqm.bussiness.domain.apply.enums.CerResultEnum;
 import kd.tdc.caqm.bussiness.domain.examine.enums.ResolutionResultEnum;
@@ -30,9 +31,6 @@ public class RecordApplicationService {
     private final QualificationApplicationService qualificationService =
             ServiceFactory.getService(QualificationApplicationService.class);
     private final ResoApplicationService resoService = ServiceFactory.getService(ResoApplicationService.class);
-
-    public RecordApplicationService() {
-    }
 
     /**
      * 按申请单生成认证档案并保存：人员、标准、等级、按决议结果的认证结果、有效期（通过时从标准的等级要求计算）、
@@ -148,9 +146,10 @@ public class RecordApplicationService {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(enableDate);
         BigDecimal duration = require.getBigDecimal("expirydate");
-        if (require.getBoolean("islimitexdate") || duration != null && duration.intValue() == 0) {
+        boolean noDuration = HRObjectUtils.isEmpty(require.get("expirydate"));
+        if (require.getBoolean("islimitexdate") || !noDuration && duration.intValue() == 0) {
             calendar.set(2199, Calendar.DECEMBER, 31);
-        } else if (duration == null) {
+        } else if (noDuration) {
             return null;
         } else if (ExpiryDateUnitEnum.YEAR.getNumber().equals(require.getString("expirydateunit"))) {
             calendar.add(Calendar.YEAR, duration.intValue());

@@ -28,9 +28,6 @@ public class ResoApplicationService {
     private final HrpiService hrpiService = ServiceFactory.getService(HrpiService.class);
     private final MessageService messageService = ServiceFactory.getService(MessageService.class);
 
-    public ResoApplicationService() {
-    }
-
     /**
      * 按 id 查询决议单，查不到时返回 null
      */
@@ -58,7 +55,7 @@ public class ResoApplicationService {
      * 评审安排的决议单，查不到时返回 null
      */
     public DynamicObject queryResoluteInfo(String fields, Long arrangeId) {
-        return arrangeId == null ? null : resoDao.queryFirst(fields, new QFilter("examschedule", "=", arrangeId));
+        return resoDao.queryFirst(fields, new QFilter("examschedule", "=", arrangeId));
     }
 
     /**
@@ -77,10 +74,7 @@ public class ResoApplicationService {
      * @return 用户id，没有时为 0
      */
     public long getUserId(DynamicObject arrange, String rulerFieldKey) {
-        if (arrange == null) {
-            return 0L;
-        }
-        if (rulerFieldKey != null && rulerFieldKey.startsWith("bos_") && arrange.getLong(rulerFieldKey) != 0L) {
+        if (rulerFieldKey.startsWith("bos_") && arrange.getLong(rulerFieldKey) != 0L) {
             return arrange.getLong(rulerFieldKey);
         }
         long userId = arrange.getLong("cttresoer.bosuser");
@@ -106,10 +100,10 @@ public class ResoApplicationService {
      *
      * @param userId  决议评委的用户id
      * @param arrange 评审安排
-     * @return 决议单；没有安排或没有决议评委（0）时为 null
+     * @return 决议单；没有决议评委（0）时为 null
      */
     public DynamicObject generateDy(long userId, DynamicObject arrange) {
-        if (arrange == null || userId == 0L) {
+        if (userId == 0L) {
             return null;
         }
         DynamicObject reso = resoDao.newObject();

@@ -28,9 +28,6 @@ public final class CertificationService {
     public static List<Long> queryExistsBosUserIdCertificationEitityId(long groupId) {
         List<Long> memberIds = new ArrayList<>();
         DynamicObject group = GROUP_DAO.queryOne("id,certcentry", groupId);
-        if (group == null) {
-            return memberIds;
-        }
         for (DynamicObject member : group.getDynamicObjectCollection("certcentry")) {
             boolean hasUser = member.getLong("bosuser") != 0L || "1".equals(member.getString("isemp"))
                     && !HRPI_SERVICE.getUserIdFromPersonId(member.getLong("employee"), "person").isEmpty();

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.tdc.caqm.bussiness.application.ServiceFactory;
 import kd.tdc.caqm.bussiness.application.service.MessConfigApplicationService;
 import kd.tdc.caqm.bussiness.domain.apply.enums.CerResultEnum;
@@ -48,7 +49,9 @@ public final class CommBusinessLogic {
         values.put("cerstand", bill.getString("cerstand.name"));
         values.put("cerlevel", bill.getString("cerlevel.name"));
         values.put("cerplan", bill.getString("cerplan.name"));
-        values.put("result", CerResultEnum.CER_PASS.getNumber().equals(result) ? "通过" : "不通过");
+        values.put("result", CerResultEnum.CER_PASS.getNumber().equals(result)
+                ? ResManager.loadKDString("通过", "CommBusinessLogic_0", "tdc-caqm-bussiness")
+                : ResManager.loadKDString("不通过", "CommBusinessLogic_1", "tdc-caqm-bussiness"));
         values.put("enabledate", enableDate == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(enableDate));
         for (Map.Entry<String, String> value : values.entrySet()) {
             contentTag = contentTag.replace("${" + value.getKey() + "}", value.getValue() == null ? "" : value.getValue());

@@ -81,9 +81,6 @@ public final class ArrangeService {
      */
     public static void setCerMemberInfo(List<Long> memberIds, DynamicObjectCollection targetEntry,
             DynamicObject targetRow) {
-        if (memberIds == null || memberIds.isEmpty()) {
-            return;
-        }
         Map<Long, DynamicObject> members = new LinkedHashMap<>();
         for (DynamicObject group : GROUP_DAO.query("id,certcentry", new QFilter("certcentry.id", "in", memberIds))) {
             group.getDynamicObjectCollection("certcentry").forEach(member -> members.put(member.getLong("id"), member));

@@ -2,6 +2,7 @@ package kd.tdc.caqm.opplugin.validator.appeal;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,6 +33,7 @@ public class AppealStatusValidator extends HRDataBaseValidator {
     private void validateStatus() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
         List<Object> idList = Arrays.stream(dataEntities).map(ExtendedDataEntity::getBillPkId).collect(Collectors.toList());
+        Map<Object, ExtendedDataEntity> entityMap = Arrays.stream(dataEntities).collect(Collectors.toMap(ExtendedDataEntity::getBillPkId, entity -> entity));
         // Reloads the status by bill id, so a bill changed by another session since the page was
         // opened is caught rather than trusting the passed-in copy.
         DynamicObject[] appealApplyDy = EMPAPPEAL_SERVICE.queryAppealByIds("id,appealstatus,cerapply", idList);
@@ -40,7 +42,7 @@ public class AppealStatusValidator extends HRDataBaseValidator {
             // Only bills still in the not-submitted appeal status pass. Any other status is
             // reported as a stale page.
             if (!EmpAppealStatusEnum.SUBMIT_NO.getNumber().equals(appealStatus)) {
-                this.addErrorMessage(dataEntities[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "AppealStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
+                this.addErrorMessage(entityMap.get(dynamicObject.getPkValue()), ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "AppealStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
             }
         }
     }

@@ -77,20 +77,22 @@ public class EmpAppealCancelOp extends HRDataBaseOp {
         // The reset is persisted before the linked approval bills are looked up and deleted.
         APPEAL_SERVICE.updateDates(dataEntitys);
         // 删除审批单
-        DynamicObject[] commArrays = APPEALCOMM_SERVICE.queryCommByAppealId("id,handler,commstatus,billstatus,auditstatus",
-            dataEntitys[0].getLong("id"));
-        // Only approval bills whose commstatus is still SUBMIT_NO are collected; bills already
-        // handled are kept.
-        List<Long> commidList = Arrays.stream(commArrays)
-            .filter(commBill -> AppealCommStatusEnum.SUBMIT_NO.getNumber().equals(commBill.getString("commstatus")))
-            .map(commBill -> commBill.getLong("id"))
-            .collect(Collectors.toList());
-        APPEALCOMM_SERVICE.delete(commidList.toArray());
-        // 消息撤回
-        for (Long commId : commidList) {
-            // Each deleted bill's pending message is withdrawn by its id. If no bill matched, no
-            // message is touched.
-            MSG_SERVICE.dismissingMsg(commId, "caqm_appealcommbill", "caqm_appealcomm");
+        for (DynamicObject dataEntity : dataEntitys) {
+            DynamicObject[] commArrays = APPEALCOMM_SERVICE.queryCommByAppealId("id,handler,commstatus,billstatus,auditstatus",
+                dataEntity.getLong("id"));
+            // Only approval bills whose commstatus is still SUBMIT_NO are collected; bills already
+            // handled are kept.
+            List<Long> commidList = Arrays.stream(commArrays)
+                .filter(commBill -> AppealCommStatusEnum.SUBMIT_NO.getNumber().equals(commBill.getString("commstatus")))
+                .map(commBill -> commBill.getLong("id"))
+                .collect(Collectors.toList());
+            APPEALCOMM_SERVICE.delete(commidList.toArray());
+            // 消息撤回
+            for (Long commId : commidList) {
+                // Each deleted bill's pending message is withdrawn by its id. If no bill matched, no
+                // message is touched.
+                MSG_SERVICE.dismissingMsg(commId, "caqm_appealcommbill", "caqm_appealcomm");
+            }
         }
     }
 
@@ -101,7 +103,7 @@ public class EmpAppealCancelOp extends HRDataBaseOp {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] dataEntitys = e.getDataEntities();
-        OperationServiceHelper.executeOperate("terminate_flow", "caqm_cerappealbill", new Object[] { dataEntitys[0].getPkValue() }, null);
+        OperationServiceHelper.executeOperate("terminate_flow", "caqm_cerappealbill", Arrays.stream(dataEntitys).map(DynamicObject::getPkValue).toArray(), null);
 
     }
 }

@@ -53,10 +53,9 @@ public class ArrangeBeRejectSendMsgOp extends HRDataBaseOp {
             // 更新申请的过期状态
             APPLY_SERVICE.updateIsOverDue(billId);
             DynamicObject arrangeInfo = APPLYARR_SERVICE.queryByApplyId("id,arrangehandlers", billId);
-            // This returns from the whole method, so bills later in the batch are not processed.
             if (HRObjectUtils.isEmpty(arrangeInfo)) {
                 logger.info(MessageFormat.format("ArrangeBeRejectSendMsgOp--beginOperationTransaction-- arrangeInfo is null,applyId = {0}", billId));
-                return;
+                continue;
             }
             DynamicObjectCollection arrangeHandlers = arrangeInfo.getDynamicObjectCollection("arrangehandlers");
             arrangeHandlers.forEach(arrangeHandler -> {

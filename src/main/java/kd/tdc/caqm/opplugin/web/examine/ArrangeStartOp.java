@@ -2,7 +2,9 @@ package kd.tdc.caqm.opplugin.web.examine;
 
 import com.google.common.collect.Lists;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -79,10 +81,10 @@ public class ArrangeStartOp extends HRDataBaseOp {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         //根据实际需求判断是否需要流程评判
         DynamicObject[] dataEntities = e.getDataEntities();
-        long arrangeId = dataEntities[0].getLong("id");
+        List<Long> arrangeIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getLong("id")).collect(Collectors.toList());
         //若有流程评判，则发消息给评判人
         List<Long> noExamProcessApplyIdList =
-                ARRANGE_SERVICE.batchSendMsgToExamer(Lists.newArrayList(arrangeId));
+                ARRANGE_SERVICE.batchSendMsgToExamer(arrangeIds);
         //若无流程评判，则转决议
         if(HRCollUtil.isNotEmpty(noExamProcessApplyIdList)){
             noExamProcessApplyIdList.forEach(applyid-> {

@@ -15,9 +15,6 @@ public class AppealArrangeApplicationService {
 
     private final EntityDao arrangeDao = new EntityDao(ENTITY_APPEAL_ARRANGE);
 
-    public AppealArrangeApplicationService() {
-    }
-
     /**
      * 按 id 查询申诉安排，查不到时返回 null
      */

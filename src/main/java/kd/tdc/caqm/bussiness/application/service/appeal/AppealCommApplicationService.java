@@ -17,9 +17,6 @@ public class AppealCommApplicationService {
 
     private final EntityDao commDao = new EntityDao(ENTITY_APPEAL_COMM);
 
-    public AppealCommApplicationService() {
-    }
-
     /**
      * 按 id 查询沟通单，查不到时返回 null
      */
@@ -45,9 +42,6 @@ public class AppealCommApplicationService {
      * 发起沟通：每个用户生成并保存一张待提交的沟通单，返回新单据（含 id 和处理人）
      */
     public DynamicObject[] trigerComm(DynamicObject appeal, List<Long> userIds) {
-        if (userIds == null || userIds.isEmpty()) {
-            return new DynamicObject[0];
-        }
         Date now = new Date();
         DynamicObject[] bills = new DynamicObject[userIds.size()];
         for (int i = 0; i < bills.length; i++) {

@@ -16,9 +16,6 @@ public class AppealDealApplicationService {
 
     private final EntityDao dealDao = new EntityDao(ENTITY_APPEAL_DEAL);
 
-    public AppealDealApplicationService() {
-    }
-
     /**
      * 按 id 查询申诉处理单，查不到时返回 null
      */

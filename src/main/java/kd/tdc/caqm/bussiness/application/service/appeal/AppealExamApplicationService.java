@@ -27,9 +27,6 @@ public class AppealExamApplicationService {
     private final HrpiService hrpiService = ServiceFactory.getService(HrpiService.class);
     private final MessageService messageService = ServiceFactory.getService(MessageService.class);
 
-    public AppealExamApplicationService() {
-    }
-
     /**
      * 按 id 查询测评单，查不到时返回 null
      */

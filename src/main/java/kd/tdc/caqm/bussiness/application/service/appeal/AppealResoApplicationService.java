@@ -27,9 +27,6 @@ public class AppealResoApplicationService {
     private final EntityDao arrangeDao = new EntityDao(AppealArrangeApplicationService.ENTITY_APPEAL_ARRANGE);
     private final MessageService messageService = ServiceFactory.getService(MessageService.class);
 
-    public AppealResoApplicationService() {
-    }
-
     /**
      * 按 id 查询裁决单，查不到时返回 null
      */
@@ -47,14 +44,14 @@ public class AppealResoApplicationService {
         }
         List<Long> arrangeIds = Arrays.stream(arrangeDao.query("id", new QFilter("cerappeal", "=", appealId)))
                 .map(arrange -> arrange.getLong("id")).collect(Collectors.toList());
-        return arrangeIds.isEmpty() ? null : resoDao.queryFirst(fields, new QFilter("cerappealarr", "in", arrangeIds));
+        return resoDao.queryFirst(fields, new QFilter("cerappealarr", "in", arrangeIds));
     }
 
     /**
      * 申诉安排的裁决单，查不到时返回 null
      */
     public DynamicObject queryResoByArrId(String fields, Long arrangeId) {
-        return arrangeId == null ? null : resoDao.queryFirst(fields, new QFilter("cerappealarr", "=", arrangeId));
+        return resoDao.queryFirst(fields, new QFilter("cerappealarr", "=", arrangeId));
     }
 
     /**

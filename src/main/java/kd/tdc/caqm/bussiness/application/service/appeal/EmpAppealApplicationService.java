@@ -16,9 +16,6 @@ public class EmpAppealApplicationService {
 
     private final EntityDao appealDao = new EntityDao(ENTITY_APPEAL);
 
-    public EmpAppealApplicationService() {
-    }
-
     /**
      * 按 id 查询申诉单，查不到的 id 不返回
      */

@@ -10,9 +10,6 @@ import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
 public class ApplyDomainService {
     private final EntityDao applyDao = new EntityDao(ApplyApplicationService.ENTITY_APPLY);
 
-    public ApplyDomainService() {
-    }
-
     /**
      * 按主键查询整张申请单，查不到时返回 null
      */

@@ -2,6 +2,7 @@ package kd.tdc.caqm.opplugin.validator.appeal.deal;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,6 +33,7 @@ public class AppealDealStatusValidator extends HRDataBaseValidator {
     private void validateStatus() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         List<Object> idList = Arrays.stream(dataEntities).map(ExtendedDataEntity::getBillPkId).collect(Collectors.toList());
+        Map<Object, ExtendedDataEntity> entityMap = Arrays.stream(dataEntities).collect(Collectors.toMap(ExtendedDataEntity::getBillPkId, entity -> entity));
         // Reloads only the handling status by bill id, so a change made since the page was opened
         // is seen instead of the value on the submitted bill.
         DynamicObject[] appealApplyDy = EMPAPPEAL_SERVICE.queryAppealByIds("id,dealstatus", idList);
@@ -40,7 +42,7 @@ public class AppealDealStatusValidator extends HRDataBaseValidator {
             // Despite its name, this variable holds the handling status. Anything other than
             // not-submitted fails with a fatal error.
             if (!AppealDealStatusEnum.SUBMIT_NO.getNumber().equals(appealStatus)) {
-                this.addFatalErrorMessage(dataEntities[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "AppealDealStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
+                this.addFatalErrorMessage(entityMap.get(dynamicObject.getPkValue()), ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "AppealDealStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
             }
         }
     }

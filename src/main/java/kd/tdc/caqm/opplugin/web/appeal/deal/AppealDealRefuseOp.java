@@ -76,19 +76,19 @@ public class AppealDealRefuseOp  extends HRDataBaseOp {
 
             // 申述处理人的公司、部门、岗位的相关信息
             CommUtils.setPersonHisMsg(dataEntity);
-        }
 
-        // 作废未提交的配合单
-        DynamicObject[] commArrays = APPEALCOMM_SERVICE.queryCommByAppealId("id,handler,commstatus,billstatus,auditstatus", dataEntities[0].getLong("id"));
-        // Only bills in SUBMIT_NO change. For those, billstatus and auditstatus are set to "B"
-        // together with commstatus.
-        Arrays.stream(commArrays).filter(commBill -> AppealCommStatusEnum.SUBMIT_NO.getNumber().equals(commBill.getString("commstatus")))
-                .forEach(bill -> {
-                    bill.set("commstatus", AppealCommStatusEnum.HAS_ABANDON.getNumber());
-                    bill.set("billstatus", "B");
-                    bill.set("auditstatus", "B");
-                });
-        // The whole queried array is saved, including the bills left unchanged.
-        APPEALCOMM_SERVICE.updateDates(commArrays);
+            // 作废未提交的配合单
+            DynamicObject[] commArrays = APPEALCOMM_SERVICE.queryCommByAppealId("id,handler,commstatus,billstatus,auditstatus", dataEntity.getLong("id"));
+            // Only bills in SUBMIT_NO change. For those, billstatus and auditstatus are set to "B"
+            // together with commstatus.
+            Arrays.stream(commArrays).filter(commBill -> AppealCommStatusEnum.SUBMIT_NO.getNumber().equals(commBill.getString("commstatus")))
+                    .forEach(bill -> {
+                        bill.set("commstatus", AppealCommStatusEnum.HAS_ABANDON.getNumber());
+                        bill.set("billstatus", "B");
+                        bill.set("auditstatus", "B");
+                    });
+            // The whole queried array is saved, including the bills left unchanged.
+            APPEALCOMM_SERVICE.updateDates(commArrays);
+        }
     }
 }

@@ -126,25 +126,24 @@ public class AppealArrangeResoerChangeOp extends HRDataBaseOp {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first data entity is handled, so one arrangement is expected per call.
-        DynamicObject dataEntity = dataEntities[0];
-    
-        Boolean judgesEval = dataEntity.getBoolean("judgeseval");
-        Long arrangeId = dataEntity.getLong("id");
-        // 处理同一事件复核记录
-        DynamicObject[] examine = EXAMINE_SERVICE.queryFromBillNoByFilter("id,appealexamstatus,appealexamresult", dataEntity.getString("billno"));
-        // -1 means no examine bills were found. With joint evaluation, that case does not start
-        // the ruling.
-        long noExamineBills = -1L;
-        if (HRArrayUtils.isNotEmpty(examine)) {
-           noExamineBills = Arrays.stream(examine).filter(examineBill -> AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("appealexamstatus"))).count();
-        }
-        // With joint evaluation, the ruling starts only once no examine bill is still in
-        // EXAMINE_NO status. Without it, the ruling always starts.
-        if (noExamineBills == 0L && judgesEval) {
-            resoDeal(dataEntity, judgesEval, arrangeId, examine);
-        } else if (!judgesEval) {
-            resoDeal(dataEntity, judgesEval, arrangeId, examine);
+        for (DynamicObject dataEntity : dataEntities) {
+            Boolean judgesEval = dataEntity.getBoolean("judgeseval");
+            Long arrangeId = dataEntity.getLong("id");
+            // 处理同一事件复核记录
+            DynamicObject[] examine = EXAMINE_SERVICE.queryFromBillNoByFilter("id,appealexamstatus,appealexamresult", dataEntity.getString("billno"));
+            // -1 means no examine bills were found. With joint evaluation, that case does not start
+            // the ruling.
+            long noExamineBills = -1L;
+            if (HRArrayUtils.isNotEmpty(examine)) {
+               noExamineBills = Arrays.stream(examine).filter(examineBill -> AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("appealexamstatus"))).count();
+            }
+            // With joint evaluation, the ruling starts only once no examine bill is still in
+            // EXAMINE_NO status. Without it, the ruling always starts.
+            if (noExamineBills == 0L && judgesEval) {
+                resoDeal(dataEntity, judgesEval, arrangeId, examine);
+            } else if (!judgesEval) {
+                resoDeal(dataEntity, judgesEval, arrangeId, examine);
+            }
         }
     }
     

@@ -60,10 +60,8 @@ public class AppealResoSubmitOp extends HRDataBaseOp {
             dataEntity.set("handletime", new Date());
             dataEntity.set("modifier", RequestContext.get().getCurrUserId());
             dataEntity.set("modifytime", new Date());
+            updateAppealArrBill(dataEntity);
         }
-
-        // The arrangement is looked up only through the first bill's cerappealarr.
-        updateAppealArrBill(dataEntitys[0]);
     }
 
     /**
