@@ -100,9 +100,12 @@ class AppealJobsTest {
 
     @Test
     void submitStartsTheDeal() {
-        assertEquals(List.of(5001L), run(APPEAL, "submit", EmpAppealSubmitOp.class, List.of(5001L)).getSuccessPkIds());
+        assertEquals(List.of(5001L, 5002L), run(APPEAL, "submit", EmpAppealSubmitOp.class, List.of(5001L, 5002L)).getSuccessPkIds());
         assertEquals("20|10|10", fields(APPEAL, 5001, "appealstatus", "actvstatus", "dealstatus"));
         assertNotNull(get(APPEAL, 5001).getDate("appealtime"));
+        // Every appeal of the batch is submitted, not only the first.
+        assertEquals("20|10|10|11", fields(APPEAL, 5002, "appealstatus", "actvstatus", "dealstatus", "modifier"));
+        assertNotNull(get(APPEAL, 5002).getDate("appealtime"));
     }
 
     @Test
@@ -204,7 +207,7 @@ class AppealJobsTest {
     void preStartOnlyChecks() {
         assertEquals(List.of(6001L), run(ARR, "prestart", AppealArrangePreStartOp.class, List.of(6001L)).getSuccessPkIds());
         assertEquals("10", fields(ARR, 6001, "arrangestatus"));
-        assertEquals(2, all(EXAM).length);
+        assertEquals(3, all(EXAM).length);
     }
 
     @Test
@@ -246,6 +249,17 @@ class AppealJobsTest {
     }
 
     @Test
+    void batchStartOfTwoPagesStartsEachPageOnce() {
+        assertEquals(List.of(6502L, 6504L), run("caqm_arrangebatch", "batchstart", AppealArrangeBatchStartOp.class,
+                List.of(6502L, 6504L)).getSuccessPkIds());
+        // The first page's arrangement is saved too, and each page's to-dos go out once.
+        assertEquals("20|Wang Wu", fields(ARR, 6001, "arrangestatus", "examertxt"));
+        assertEquals("30|Chen Hr", fields(ARR, 6002, "arrangestatus", "resortxt"));
+        assertEquals(List.of("9803>14:sent"), sent("caqm_appealexam"));
+        assertEquals(List.of("8002>11:sent", "9805>11:sent"), sent("caqm_appealreso"));
+    }
+
+    @Test
     void resoerChangeReplacesRulingAndStartsIt() {
         assertEquals(List.of(6004L, 6005L), run(ARR, "changeresoer", AppealArrangeResoerChangeOp.class, List.of(6004L, 6005L),
                 resoerMap("resoerf7", 3103L, "empresoer", 102L, "resortxt", "Li Si")).getSuccessPkIds());
@@ -264,14 +278,18 @@ class AppealJobsTest {
 
     @Test
     void lastExamSubmitStartsRuling() {
-        run(EXAM, "submit", AppealExamSubmitOp.class, List.of(7001L));
+        // One user's exam bills of two arrangements in one batch: each is done, and 6005's only exam
+        // starts its ruling.
+        assertEquals(List.of(7001L, 7003L), run(EXAM, "submit", AppealExamSubmitOp.class, List.of(7001L, 7003L)).getSuccessPkIds());
+        assertEquals("20|11|30", fields(EXAM, 7003, "appealexamstatus", "handler") + "|" + fields(ARR, 6005, "arrangestatus"));
+        assertTrue(get(EXAM, 7003).getLong("dealduration") > 1);
         RequestContext.get().setCurrUserId(13L);
         assertEquals(List.of(7002L), run(EXAM, "submit", AppealExamSubmitOp.class, List.of(7002L)).getSuccessPkIds());
         assertEquals("20|13", fields(EXAM, 7002, "appealexamstatus", "handler"));
         assertTrue(get(EXAM, 7002).getLong("dealduration") > 1);
         assertEquals(List.of("7001:10", "7002:20"), get(RESO, 8001).getDynamicObjectCollection("examresultentry").stream()
                 .map(r -> r.getLong("appealexam") + ":" + r.getString("appealexamresult")).collect(Collectors.toList()));
-        assertEquals(List.of("8002>11:sent", "8001>11:sent"), sent("caqm_appealreso"));
+        assertEquals(List.of("8002>11:sent", "8002>11:sent", "8001>11:sent"), sent("caqm_appealreso"));
         assertEquals("30", fields(ARR, 6004, "arrangestatus"));
         assertEquals("30|13", fields(APPEAL, 5007, "actvstatus", "modifier"));
     }

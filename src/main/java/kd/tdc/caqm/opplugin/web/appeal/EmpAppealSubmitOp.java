@@ -54,13 +54,14 @@ public class EmpAppealSubmitOp extends HRDataBaseOp {
         DynamicObject[] dataEntitys = e.getDataEntities();
         // A single Date instance makes appealtime and modifytime hold exactly the same instant.
         Date date = new Date();
-        DynamicObject dataEntity = dataEntitys[0];
-        dataEntity.set("appealstatus", EmpAppealStatusEnum.APPEAL_IN.getNumber());
-        dataEntity.set("appealtime", date);
-        dataEntity.set("modifier", RequestContext.get().getCurrUserId());
-        dataEntity.set("modifytime", date);
-        dataEntity.set("actvstatus", AppealActvStatusEnum.APPEAL_DEAL.getNumber());
-        dataEntity.set("dealstatus", AppealDealStatusEnum.SUBMIT_NO.getNumber());
+        for (DynamicObject dataEntity : dataEntitys) {
+            dataEntity.set("appealstatus", EmpAppealStatusEnum.APPEAL_IN.getNumber());
+            dataEntity.set("appealtime", date);
+            dataEntity.set("modifier", RequestContext.get().getCurrUserId());
+            dataEntity.set("modifytime", date);
+            dataEntity.set("actvstatus", AppealActvStatusEnum.APPEAL_DEAL.getNumber());
+            dataEntity.set("dealstatus", AppealDealStatusEnum.SUBMIT_NO.getNumber());
+        }
     }
 
 }

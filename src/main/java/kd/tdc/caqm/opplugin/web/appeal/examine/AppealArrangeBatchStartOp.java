@@ -31,8 +31,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        // After the loop this holds only the last data entity's arrangements. It stays null when
-        // there are no data entities.
+        // Each data entity's arrangements, set up, started and saved in turn.
         DynamicObject[] arrangeObjs = null;
         for (DynamicObject dataEntity : dataEntities) {
             // 获取申诉人员
@@ -44,17 +43,17 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
             // Only arrangements that have not yet started are returned, so only those are updated
             // here and get to-do messages afterwards.
             List<Long> arrangeIdList = Arrays.stream(arrangeObjs).map(arrangeObj -> arrangeObj.getLong("id")).collect(Collectors.toList());
-            // Every entity writes to the same option variable, so the last one wins.
+            // Each entity keeps its list in an option variable named with its id.
             // afterExecuteOperationTransaction reads this list back to send the messages.
-            getOption().setVariableValue("arrangeIdList", SerializationUtils.serializeToBase64(arrangeIdList));
+            getOption().setVariableValue("arrangeIdList" + dataEntity.getPkValue(), SerializationUtils.serializeToBase64(arrangeIdList));
             // 反写申诉人员数据
             setArrangeData(arrangeObjs, dataEntity);
-        }
-        // 安排数据加工，判断状态
-        AppealArrangeStartOp.appealArrangeSubmitDataDeal(arrangeObjs);
-        // When nothing was found, the update is skipped.
-        if (arrangeObjs != null && arrangeObjs.length > 0) {
-            APPEALRRANGE_SERVICE.updateDates(arrangeObjs);
+            // 安排数据加工，判断状态
+            AppealArrangeStartOp.appealArrangeSubmitDataDeal(arrangeObjs);
+            // When nothing was found, the update is skipped.
+            if (arrangeObjs != null && arrangeObjs.length > 0) {
+                APPEALRRANGE_SERVICE.updateDates(arrangeObjs);
+            }
         }
     }
     
@@ -162,8 +161,8 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
-            // The same stored id list is read for every data entity.
-            String arrangeIdListStr = getOption().getVariableValue("arrangeIdList");
+            // Each data entity reads back its own id list.
+            String arrangeIdListStr = getOption().getVariableValue("arrangeIdList" + dataEntity.getPkValue());
             List<Long> arrangeIdList = SerializationUtils.deSerializeFromBase64(arrangeIdListStr);
             DynamicObject[] arrangeByIdObj = APPEALRRANGE_SERVICE.queryArrByIds("id,arrangestatus,handletime,billstatus,auditstatus,modifier,modifytime,billno,person,appealgroup,org,"
                     + "cerapply,cerappeal,cerstand,cerlevel,actvid,instanceid,cttresoer,examerentity.ctteeper,resocontent,judgeseval,examerentity.examperson,examerentity.examemployee,"

@@ -62,21 +62,22 @@ public class AppealExamSubmitOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        // The done status, handle time, duration and handler are set on the first data entity.
-        DynamicObject dataEntity = e.getDataEntities()[0];
+        // The done status, handle time, duration and handler are set on every data entity.
         Date currDate = new Date();
-        dataEntity.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_DONE.getNumber());
-        dataEntity.set("handletime",new Date());
-        Date cerateTime = dataEntity.getDate("createtime");
-        if (cerateTime != null){
-            TimeUnit time = TimeUnit.DAYS;
-            // 计算办理时长：办理时长 = 办理通过时间 - 创建时间 + 1，默认保留0位小数
-            long days = time.convert(currDate.getTime() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
-            dataEntity.set("dealduration",days + 1);
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            dataEntity.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_DONE.getNumber());
+            dataEntity.set("handletime",new Date());
+            Date cerateTime = dataEntity.getDate("createtime");
+            if (cerateTime != null){
+                TimeUnit time = TimeUnit.DAYS;
+                // 计算办理时长：办理时长 = 办理通过时间 - 创建时间 + 1，默认保留0位小数
+                long days = time.convert(currDate.getTime() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
+                dataEntity.set("dealduration",days + 1);
+            }
+            dataEntity.set("modifier",RequestContext.get().getCurrUserId());
+            dataEntity.set("modifytime",currDate);
+            dataEntity.set("handler",RequestContext.get().getCurrUserId());
         }
-        dataEntity.set("modifier",RequestContext.get().getCurrUserId());
-        dataEntity.set("modifytime",currDate);
-        dataEntity.set("handler",RequestContext.get().getCurrUserId());
     }
 
 
@@ -98,9 +99,9 @@ public class AppealExamSubmitOp extends HRDataBaseOp {
             if(noExamineBills == 0){// 生成批量申诉处理
                 // 获取需要申诉处理的单据id
                 DynamicObject arrange = dataEntity.getDynamicObject("cerappealarr");
-                // Without a linked arrangement, nothing more is done.
+                // Without a linked arrangement, nothing more is done for this bill.
                 if (arrange == null){
-                    return;
+                    continue;
                 }
                 // All exam bills are passed so that resolution gets their results; true marks the
                 // exam path.

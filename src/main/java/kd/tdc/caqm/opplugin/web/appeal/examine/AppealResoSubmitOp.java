@@ -35,8 +35,8 @@ public class AppealResoSubmitOp extends HRDataBaseOp {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        // appealresostatus is loaded so it can be set to done below.
-        fieldKeys.addAll(Lists.newArrayList("appealresostatus"));
+        // The fields set below and the arrangement link read by updateAppealArrBill are loaded.
+        fieldKeys.addAll(Lists.newArrayList("appealresostatus", "handletime", "modifier", "modifytime", "cerappealarr"));
         e.setFieldKeys(fieldKeys);
     }
 
