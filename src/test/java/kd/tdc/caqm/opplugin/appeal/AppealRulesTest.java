@@ -111,14 +111,17 @@ class AppealRulesTest {
 
     @Test
     void handledCommBillIsRefused() {
-        OperationResult result = run(COMM, "submit", AppealCommSubmitOp.class, List.of(5102L));
+        OperationResult result = run(COMM, "submit", AppealCommSubmitOp.class, List.of(5101L, 5102L));
         assertEquals("5102:error", levels(result));
+        assertEquals(List.of(5101L), result.getSuccessPkIds());
         assertEquals("该单据已被处理，请重新打开页面。", errors(result));
     }
 
     @Test
     void arrangementChecks() {
-        assertEquals(STALE, errors(run(ARR, "startarr", AppealArrangeStartOp.class, List.of(6003L))));
+        OperationResult started = run(ARR, "startarr", AppealArrangeStartOp.class, List.of(6001L, 6003L));
+        assertEquals(STALE, errors(started));
+        assertEquals("6003:fatal", levels(started));
         EntityDao dao = new EntityDao(ARR);
         DynamicObject arrange = dao.queryOne("id", 6001L);
         arrange.getDynamicObjectCollection("examerentity").clear();
@@ -155,6 +158,7 @@ class AppealRulesTest {
 
     @Test
     void examMustBePendingAndOwnAndRulingWaitsForAll() {
+        assertEquals("7002:fatal", levels(run(EXAM, "submit", AppealExamSubmitOp.class, List.of(7001L, 7002L))));
         assertEquals(STALE, errors(run(EXAM, "save", AppealExamSaveOp.class, List.of(7002L))));
         assertEquals(List.of(7001L), run(EXAM, "submit", AppealExamSubmitOp.class, List.of(7001L)).getSuccessPkIds());
         // 7002 is still pending: no ruling yet.
@@ -167,7 +171,10 @@ class AppealRulesTest {
     @Test
     void doneRulingIsRefused() {
         run(RESO, "submit", AppealResoSubmitOp.class, List.of(8001L));
-        assertEquals(STALE, errors(run(RESO, "submit", AppealResoSubmitOp.class, List.of(8001L))));
+        OperationResult again = run(RESO, "submit", AppealResoSubmitOp.class, List.of(8002L, 8001L));
+        assertEquals(STALE, errors(again));
+        assertEquals("8001:fatal", levels(again));
+        assertEquals("10", fields(RESO, 8002, "appealresostatus"));
     }
 
     @Test

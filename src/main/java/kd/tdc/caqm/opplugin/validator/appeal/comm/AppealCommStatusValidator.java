@@ -26,18 +26,19 @@ public class AppealCommStatusValidator extends HRDataBaseValidator {
      */
     private void validateStatus() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
-        // Only the first bill of the batch is loaded and checked. Other bills in the same
-        // operation are not looked at.
-        DynamicObject appealCommDy = APPEALCOMM_SERVICE.queryOneById("id,commstatus", dataEntities[0].getBillPkId());
-        // No stored record for that id leaves nothing to compare, so the bill passes.
-        if (appealCommDy == null) {
-            return;
-        }
-        String commStatus = appealCommDy.getString("commstatus");
-        // Any status other than not-submitted means the record was handled after the page was
-        // opened.
-        if (!AppealCommStatusEnum.SUBMIT_NO.getNumber().equals(commStatus)) {
-            this.addErrorMessage(dataEntities[0], ResManager.loadKDString("该单据已被处理，请重新打开页面。", "AppealCommStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
+        // Each bill of the batch is loaded again and checked on its own.
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject appealCommDy = APPEALCOMM_SERVICE.queryOneById("id,commstatus", dataEntity.getBillPkId());
+            // No stored record for that id leaves nothing to compare, so the bill passes.
+            if (appealCommDy == null) {
+                continue;
+            }
+            String commStatus = appealCommDy.getString("commstatus");
+            // Any status other than not-submitted means the record was handled after the page was
+            // opened.
+            if (!AppealCommStatusEnum.SUBMIT_NO.getNumber().equals(commStatus)) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("该单据已被处理，请重新打开页面。", "AppealCommStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
+            }
         }
     }
 }

@@ -28,27 +28,29 @@ public class AppealExamStatusValidator extends HRDataBaseValidator {
 	 */
 	private void validateStatus() {
 		ExtendedDataEntity[] dataEntities = getDataEntities();
-		// Status and handler are read again for the first entity's bill. If no record is found,
-		// both checks are skipped.
-		DynamicObject appealArrDy = APPEALEXAM_SERVICE.queryOneById("id,appealexamstatus,handler",
-				dataEntities[0].getBillPkId());
-		if (HRObjectUtils.isEmpty(appealArrDy)) {
-			return;
-		}
-		String commStatus = appealArrDy.getString("appealexamstatus");
-		// Any status other than EXAMINE_NO fails, including null.
-		if (!AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(commStatus)) {
-			this.addFatalErrorMessage(dataEntities[0],
-					ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
-							"AppealExamStatusValidator_0", "tdc-caqm-opplugin"));
-		}
-		// 如果当前用户不是单据的处理人则校验失败
-		long handler = appealArrDy.getLong("handler.id");
-		// The stored handler must be the current user. One bill can get both errors, and both
-		// carry the same text.
-		if (handler != RequestContext.get().getCurrUserId()) {
-			this.addFatalErrorMessage(getDataEntities()[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
-					"ExamineHandlerValidator_0", "tdc-caqm-opplugin"));
+		// Status and handler are read again for each bill. If no record is found, both checks
+		// are skipped for that bill.
+		for (ExtendedDataEntity dataEntity : dataEntities) {
+			DynamicObject appealArrDy = APPEALEXAM_SERVICE.queryOneById("id,appealexamstatus,handler",
+					dataEntity.getBillPkId());
+			if (HRObjectUtils.isEmpty(appealArrDy)) {
+				continue;
+			}
+			String commStatus = appealArrDy.getString("appealexamstatus");
+			// Any status other than EXAMINE_NO fails, including null.
+			if (!AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(commStatus)) {
+				this.addFatalErrorMessage(dataEntity,
+						ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
+								"AppealExamStatusValidator_0", "tdc-caqm-opplugin"));
+			}
+			// 如果当前用户不是单据的处理人则校验失败
+			long handler = appealArrDy.getLong("handler.id");
+			// The stored handler must be the current user. One bill can get both errors, and both
+			// carry the same text.
+			if (handler != RequestContext.get().getCurrUserId()) {
+				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
+						"ExamineHandlerValidator_0", "tdc-caqm-opplugin"));
+			}
 		}
 	}
 }

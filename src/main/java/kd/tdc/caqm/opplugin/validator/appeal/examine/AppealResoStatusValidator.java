@@ -32,19 +32,21 @@ public class AppealResoStatusValidator extends HRDataBaseValidator {
 		if (HRArrayUtils.isEmpty(dataEntities)) {
 			return;
 		}
-		// The status is read again from storage using only the first entity's id, so a change
-		// since the page opened is caught.
-		DynamicObject appealArrDy = APPEALRESO_SERVICE.queryOneById("id,appealresostatus",
-				dataEntities[0].getBillPkId());
-		if (HRObjectUtils.isEmpty(appealArrDy)) {
-			return;
-		}
-		String commStatus = appealArrDy.getString("appealresostatus");
-		// Any status other than RESOLUTION_NO is fatal, including null.
-		if (!AppealResoStatusEnum.RESOLUTION_NO.getNumber().equals(commStatus)) {
-			this.addFatalErrorMessage(dataEntities[0],
-					ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
-							"AppealResoStatusValidator_0", "tdc-caqm-opplugin"));
+		// The status of each bill is read again from storage, so a change since the page opened
+		// is caught.
+		for (ExtendedDataEntity dataEntity : dataEntities) {
+			DynamicObject appealArrDy = APPEALRESO_SERVICE.queryOneById("id,appealresostatus",
+					dataEntity.getBillPkId());
+			if (HRObjectUtils.isEmpty(appealArrDy)) {
+				continue;
+			}
+			String commStatus = appealArrDy.getString("appealresostatus");
+			// Any status other than RESOLUTION_NO is fatal, including null.
+			if (!AppealResoStatusEnum.RESOLUTION_NO.getNumber().equals(commStatus)) {
+				this.addFatalErrorMessage(dataEntity,
+						ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
+								"AppealResoStatusValidator_0", "tdc-caqm-opplugin"));
+			}
 		}
 	}
 }
