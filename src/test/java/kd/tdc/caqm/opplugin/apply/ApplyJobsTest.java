@@ -68,30 +68,35 @@ class ApplyJobsTest {
 
     @Test
     void submitPutsBillInCertification() {
-        ok(run(APPLY, "submit", ApplySubmitOp.class, List.of(1001L)), 1001L);
-        DynamicObject b = bill(1001);
-        assertEquals("20", b.getString("cerstatus"));
-        assertEquals("B", b.getString("auditstatus"));
-        assertEquals("1", b.getString("isempcer"));
-        assertEquals(11L, b.getLong("submiter.id"));
-        assertNotNull(b.getDate("submittime"));
-        assertEquals("caqm_cerapplybill", b.getString("actvchain"));
+        ok(run(APPLY, "submit", ApplySubmitOp.class, List.of(1001L, 1011L)), 1001L, 1011L);
+        for (long id : new long[]{1001, 1011}) {
+            DynamicObject b = bill(id);
+            assertEquals("20", b.getString("cerstatus"));
+            assertEquals("B", b.getString("auditstatus"));
+            assertEquals("1", b.getString("isempcer"));
+            assertEquals(11L, b.getLong("submiter.id"));
+            assertNotNull(b.getDate("submittime"));
+            assertEquals("caqm_cerapplybill", b.getString("actvchain"));
+        }
     }
 
     @Test
     void empSaveMarksEmployeeDraft() {
-        ok(run("caqm_empapplybill", "save", EmpApplySaveOp.class, List.of(1003L)), 1003L);
+        ok(run("caqm_empapplybill", "save", EmpApplySaveOp.class, List.of(1003L, 1011L)), 1003L, 1011L);
         assertEquals("2", bill(1003).getString("isempcer"));
+        assertEquals("2", bill(1011).getString("isempcer"));
     }
 
     @Test
     void empSubmitPutsBillInCertification() {
-        ok(run("caqm_empapplybill", "submit", EmpApplySubmitOp.class, List.of(1004L)), 1004L);
-        DynamicObject b = bill(1004);
-        assertEquals("20", b.getString("cerstatus"));
-        assertEquals("3", b.getString("isempcer"));
-        assertEquals("caqm_empapplybill", b.getString("actvchain"));
-        assertEquals(11L, b.getLong("submiter.id"));
+        ok(run("caqm_empapplybill", "submit", EmpApplySubmitOp.class, List.of(1004L, 1011L)), 1004L, 1011L);
+        for (long id : new long[]{1004, 1011}) {
+            DynamicObject b = bill(id);
+            assertEquals("20", b.getString("cerstatus"));
+            assertEquals("3", b.getString("isempcer"));
+            assertEquals("caqm_empapplybill", b.getString("actvchain"));
+            assertEquals(11L, b.getLong("submiter.id"));
+        }
     }
 
     @Test
@@ -165,9 +170,11 @@ class ApplyJobsTest {
 
     @Test
     void terminateBillEndsTheStoredBill() {
-        ok(run(APPLY, "terminate", ApplyTerminateBillOp.class, List.of(1006L), "terreason=flow"), 1006L);
-        assertEquals("30", bill(1006).getString("cerstatus"));
-        assertEquals("flow", bill(1006).getString("terreason"));
+        ok(run(APPLY, "terminate", ApplyTerminateBillOp.class, List.of(1006L, 1002L), "terreason=flow"), 1006L, 1002L);
+        for (long id : new long[]{1006, 1002}) {
+            assertEquals("30", bill(id).getString("cerstatus"));
+            assertEquals("flow", bill(id).getString("terreason"));
+        }
         assertEquals("terminated", get("wf_processinstance", 9002).getString("state"));
         assertTrue(sent("caqm_terminate_audit").contains("1006>11"));
     }

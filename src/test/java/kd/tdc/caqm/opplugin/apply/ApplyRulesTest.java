@@ -51,11 +51,11 @@ class ApplyRulesTest {
 
     @Test
     void draftOpsRefuseStaleStatusAndOtherSidesDraft() {
-        refused(run(APPLY, "save", ApplySaveOp.class, List.of(1002L)), STALE);
-        refused(run(APPLY, "save", ApplySaveOp.class, List.of(1004L)), STALE);
-        refused(run(APPLY, "submit", ApplySubmitOp.class, List.of(1004L)), STALE);
-        refused(run("caqm_empapplybill", "save", EmpApplySaveOp.class, List.of(1001L)), STALE);
-        refused(run("caqm_empapplybill", "submit", EmpApplySubmitOp.class, List.of(1001L)), STALE);
+        refused(run(APPLY, "save", ApplySaveOp.class, List.of(1001L, 1002L)), STALE);
+        refused(run(APPLY, "save", ApplySaveOp.class, List.of(1001L, 1004L)), STALE);
+        refused(run(APPLY, "submit", ApplySubmitOp.class, List.of(1001L, 1004L)), STALE);
+        refused(run("caqm_empapplybill", "save", EmpApplySaveOp.class, List.of(1004L, 1001L)), STALE);
+        refused(run("caqm_empapplybill", "submit", EmpApplySubmitOp.class, List.of(1004L, 1001L)), STALE);
         assertEquals("2", bill(1004).getString("isempcer"));
         assertEquals("10", bill(1001).getString("cerstatus"));
     }
@@ -72,7 +72,9 @@ class ApplyRulesTest {
     @Test
     void deleteRefusesWrongBillsAndCancels() {
         refused(run(APPLY, "delete", ApplyDeleteOp.class, List.of(1001L, 1002L)), "删除失败，仅可删除待提交的认证申请。");
-        refused(run(APPLY, "delete", ApplyDeleteOp.class, List.of(1004L)), STALE);
+        OperationResult selfDraft = run(APPLY, "delete", ApplyDeleteOp.class, List.of(1001L, 1004L));
+        refused(selfDraft, STALE);
+        assertEquals(1004L, selfDraft.getErrors().get(0).getPk());
         refused(run("caqm_empapplybill", "delete", EmpApplyDeleteOp.class, List.of(1001L)), STALE);
         assertTrue(run(APPLY, "delete", ApplyDeleteOp.class, List.of(1001L), "isopcancel=1").isCancelled());
         assertTrue(run("caqm_empapplybill", "delete", EmpApplyDeleteOp.class, List.of(1004L), "isopcancel=1").isCancelled());
@@ -83,7 +85,7 @@ class ApplyRulesTest {
     @Test
     void terminateRefusesBillsNotInCertificationAndCancels() {
         refused(run(APPLY, "terminate", ApplyTerminateOp.class, List.of(1002L, 1001L)), "只可终止认证流程中的单据。");
-        refused(run(APPLY, "validate", ApplyTerminateBillVaidateOp.class, List.of(1001L)), STALE);
+        refused(run(APPLY, "validate", ApplyTerminateBillVaidateOp.class, List.of(1006L, 1001L)), STALE);
         assertTrue(run(APPLY, "terminate", ApplyTerminateOp.class, List.of(1002L), "isopcancel=1").isCancelled());
         assertEquals("20", bill(1002).getString("cerstatus"));
         assertEquals(List.of(), sent("caqm_terminate_person"));

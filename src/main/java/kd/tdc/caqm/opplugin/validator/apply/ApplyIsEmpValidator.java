@@ -2,6 +2,7 @@ package kd.tdc.caqm.opplugin.validator.apply;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 import kd.tdc.caqm.bussiness.application.ServiceFactory;
@@ -25,18 +26,20 @@ public class ApplyIsEmpValidator extends HRDataBaseValidator {
      * 校验单据状态
      */
     private void validateStatus() {
-        DynamicObject bill = getDataEntities()[0].getDataEntity();
-        // isempcer is read again by the first bill's id. If no record exists, no error is added.
-        DynamicObject dynamicObject = APPLY_SERVICE.queryApplyById("id,isempcer", bill.getLong("id"));
-        if (HRObjectUtils.isEmpty(dynamicObject)) {
-            return;
-        }
-        // 校验是否是员工自行申请
-        String usEmpCer = dynamicObject.getString("isempcer");
-        // Only the value "2" blocks the operation. Any other value, including null, passes.
-        if ("2".equals(usEmpCer)) {
-            this.addFatalErrorMessage(getDataEntities()[0],
-                ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsEmpValidator_0", "tdc-caqm-opplugin"));
+        for (ExtendedDataEntity dataEntity : getDataEntities()) {
+            DynamicObject bill = dataEntity.getDataEntity();
+            // isempcer is read again by each bill's id. If no record exists, no error is added.
+            DynamicObject dynamicObject = APPLY_SERVICE.queryApplyById("id,isempcer", bill.getLong("id"));
+            if (HRObjectUtils.isEmpty(dynamicObject)) {
+                continue;
+            }
+            // 校验是否是员工自行申请
+            String usEmpCer = dynamicObject.getString("isempcer");
+            // Only the value "2" blocks the operation. Any other value, including null, passes.
+            if ("2".equals(usEmpCer)) {
+                this.addFatalErrorMessage(dataEntity,
+                    ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsEmpValidator_0", "tdc-caqm-opplugin"));
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package kd.tdc.caqm.opplugin.validator.apply;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,14 +34,14 @@ public class ApplyIsSelfSubmitValidator extends HRDataBaseValidator {
         // All selected bills are queried at once by primary key. An id with no stored record adds
         // nothing.
         List<Object> idList = Arrays.stream(dataEntities).map(ExtendedDataEntity::getBillPkId).collect(Collectors.toList());
+        Map<Object, ExtendedDataEntity> entityMap = Arrays.stream(dataEntities).collect(Collectors.toMap(ExtendedDataEntity::getBillPkId, entity -> entity));
         DynamicObject[] applyArr = APPLY_SERVICE.queryApplyByIds("id,cerstatus,isempcer", idList);
         for (DynamicObject dynamicObject : applyArr) {
             // 校验是否是员工自行申请
             String isEmpCer = dynamicObject.getString("isempcer");
-            // Only "2" is rejected. Errors for every matching record are attached to the first
-            // entity.
+            // Only "2" is rejected. Each error is attached to the bill whose record matched.
             if ("2".equals(isEmpCer)) {
-                this.addFatalErrorMessage(dataEntities[0],
+                this.addFatalErrorMessage(entityMap.get(dynamicObject.getPkValue()),
                     ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsSelfSubmitValidator_0", "tdc-caqm-opplugin"));
             }
         }

@@ -2,6 +2,7 @@ package kd.tdc.caqm.opplugin.validator.apply;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 import kd.tdc.caqm.bussiness.application.ServiceFactory;
@@ -30,18 +31,20 @@ public class TerminateProcessBillValidator extends HRDataBaseValidator {
      * 终止认证时重新查询单据状态，状态已不是认证中时提示："当前单据状态已发生变更，请重新打开页面。"
      */
     private void validateStatus() {
-        DynamicObject bill = this.getDataEntities()[0].getDataEntity();
-        String selectFields = "id,cerstatus";
-        // Reads cerstatus fresh by id instead of trusting the bill in hand, so a status changed
-        // after the page was opened still blocks termination.
-        DynamicObject dynamicObject = APPLY_SERVICE.queryApplyById(selectFields, bill.getLong("id"));
-        // If no record is found for the id, no error is raised.
-        if (HRObjectUtils.isEmpty(dynamicObject)) {
-            return;
-        }
-        String cerStatus = dynamicObject.getString("cerstatus");
-        if (!CerStatusEnum.CER_IN.getNumber().equals(cerStatus)) {
-            this.addFatalErrorMessage(this.getDataEntities()[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "TerminateProcessBillValidator_0", "tdc-caqm-opplugin"));
+        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
+            DynamicObject bill = dataEntity.getDataEntity();
+            String selectFields = "id,cerstatus";
+            // Reads cerstatus fresh by id instead of trusting the bill in hand, so a status changed
+            // after the page was opened still blocks termination.
+            DynamicObject dynamicObject = APPLY_SERVICE.queryApplyById(selectFields, bill.getLong("id"));
+            // If no record is found for the id, no error is raised.
+            if (HRObjectUtils.isEmpty(dynamicObject)) {
+                continue;
+            }
+            String cerStatus = dynamicObject.getString("cerstatus");
+            if (!CerStatusEnum.CER_IN.getNumber().equals(cerStatus)) {
+                this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "TerminateProcessBillValidator_0", "tdc-caqm-opplugin"));
+            }
         }
     }
 }

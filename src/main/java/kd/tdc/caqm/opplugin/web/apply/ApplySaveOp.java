@@ -48,9 +48,9 @@ public class ApplySaveOp extends HRDataBaseOp {
         if (HRArrayUtils.isEmpty(dataEntitys)) {
             return;
         }
-        DynamicObject dataEntity = dataEntitys[0];
-        // Every save resets isempcer to "0", and submit sets it to "1". Only the first bill of the
-        // batch gets this value.
-        dataEntity.set("isempcer", "0");
+        for (DynamicObject dataEntity : dataEntitys) {
+            // Every save resets isempcer to "0", and submit sets it to "1".
+            dataEntity.set("isempcer", "0");
+        }
     }
 }

@@ -63,25 +63,25 @@ public class ApplySubmitOp extends HRDataBaseOp {
         if (HRArrayUtils.isEmpty(dataEntitys)) {
             return;
         }
-        // Only the first bill of the batch is stamped; a null or empty batch has already returned
-        // above.
-        DynamicObject dataEntity = dataEntitys[0];
-        dataEntity.set("cerstatus", CerStatusEnum.CER_IN.getNumber());
-        dataEntity.set("auditstatus", AuditStatusEnum.SUBMIT.getCode());
-        dataEntity.set("submiter", RequestContext.get().getCurrUserId());
-        dataEntity.set("submittime", new Date());
-        // Any earlier overdue mark is cleared on submit.
-        dataEntity.set("isoverdue", "0");
+        // Every bill of the batch is stamped; a null or empty batch has already returned above.
+        for (DynamicObject dataEntity : dataEntitys) {
+            dataEntity.set("cerstatus", CerStatusEnum.CER_IN.getNumber());
+            dataEntity.set("auditstatus", AuditStatusEnum.SUBMIT.getCode());
+            dataEntity.set("submiter", RequestContext.get().getCurrUserId());
+            dataEntity.set("submittime", new Date());
+            // Any earlier overdue mark is cleared on submit.
+            dataEntity.set("isoverdue", "0");
 
-        // This is a second new Date() call, so modifytime can trail submittime by a few
-        // milliseconds.
-        dataEntity.set("modifytime", new Date());
-        dataEntity.set("modifier", RequestContext.get().getCurrUserId());
-        // Marks the bill as submitted; save resets this flag to "0".
-        dataEntity.set("isempcer", "1");
-        // Appends the caqm_cerapplybill node to the activity chain. Termination later splits this
-        // chain on "->" and looks for the audit flow node.
-        String actvChain = ActvUtils.addNode(dataEntity.getString("actvchain"), "caqm_cerapplybill");
-        dataEntity.set("actvchain", actvChain);
+            // This is a second new Date() call, so modifytime can trail submittime by a few
+            // milliseconds.
+            dataEntity.set("modifytime", new Date());
+            dataEntity.set("modifier", RequestContext.get().getCurrUserId());
+            // Marks the bill as submitted; save resets this flag to "0".
+            dataEntity.set("isempcer", "1");
+            // Appends the caqm_cerapplybill node to the activity chain. Termination later splits this
+            // chain on "->" and looks for the audit flow node.
+            String actvChain = ActvUtils.addNode(dataEntity.getString("actvchain"), "caqm_cerapplybill");
+            dataEntity.set("actvchain", actvChain);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package kd.tdc.caqm.opplugin.web.apply;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.tdc.caqm.bussiness.domain.apply.service.ApplyDomainService;
@@ -13,9 +15,8 @@ public class ApplyTerminateBillOp extends ApplyTerminateOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dynamicObjects = e.getDataEntities();
         ApplyDomainService APPLY_SERVICE = new ApplyDomainService();
-        // Reloads the apply bill by the first entity's primary key and terminates that stored
-        // copy. At least one entity is expected.
-        DynamicObject applyObject = APPLY_SERVICE.queryOne(dynamicObjects[0].getPkValue());
-        terminateBeginOperationTransaction(new DynamicObject[]{applyObject});
+        // Reloads the apply bill by each entity's primary key and terminates those stored copies.
+        DynamicObject[] applyObjects = Arrays.stream(dynamicObjects).map(dynamicObject -> APPLY_SERVICE.queryOne(dynamicObject.getPkValue())).toArray(DynamicObject[]::new);
+        terminateBeginOperationTransaction(applyObjects);
     }
 }

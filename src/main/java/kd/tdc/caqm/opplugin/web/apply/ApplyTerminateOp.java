@@ -123,7 +123,7 @@ public class ApplyTerminateOp extends HRDataBaseOp {
     public void terminateBeginOperationTransaction(DynamicObject[] dataEntities) {
         // Steps: stamp each bill and save the bills, then terminate the open examine, appeal and
         // arrangement records of those bills. Next, hand the notifications to the pool, then save
-        // the related records. ApplyTerminateBillOp calls this with a reloaded bill.
+        // the bills and the related records. ApplyTerminateBillOp calls this with reloaded bills.
         OperateOption operateOption = this.getOption();
         List<Long> applyIdList = Lists.newArrayListWithCapacity(16);
         // One timestamp serves the whole batch, so modifytime and terminatetime match on every
@@ -142,8 +142,8 @@ public class ApplyTerminateOp extends HRDataBaseOp {
             dataEntity.set("terminater", RequestContext.get().getCurrUserId());
             dataEntity.set("terminatetime", date);
             dataEntity.set("isoverdue", "0");
-            // Moves a pending audit status to terminated. The self-assessment status was already
-            // set to stop above.
+            // Moves a pending audit or qualification review status to terminated. The
+            // self-assessment status was already set to stop above.
             modifyBillStatus(dataEntity);
             // 记录终止时人员任职经历的信息
             CommUtils.setPersonHisMsg(dataEntity);
@@ -242,8 +242,8 @@ public class ApplyTerminateOp extends HRDataBaseOp {
                 //申请单终止的消息通知
                 sendTerminateMessage(dataEntity, arrangeHandlerIds, examHandlerIds, resoHandlerIds);
             }
-            APPLY_SERVICE.updateApplyDates(dataEntities);
         });
+        APPLY_SERVICE.updateApplyDates(dataEntities);
 
         // 批量更新考试记录
         EXAMINE_SERVICE.updateDates(examineDys);
@@ -279,6 +279,11 @@ public class ApplyTerminateOp extends HRDataBaseOp {
         if (CerAuditStatusEnum.TO_AUDIT.getCode().equals(dataEntity.getString("cerauditstatus"))) {
             dataEntity.set("cerauditstatus", CerAuditStatusEnum.TER_AUDIT.getCode());
         }
+
+        // 资格审核处理中转为终止
+        if (QualExamStatusEnum.QUALEXAM_NO.getNumber().equals(dataEntity.getString("qualstatus"))) {
+            dataEntity.set("qualstatus", QualExamStatusEnum.QUALEXAM_STOP.getNumber());
+        }
     }
 
     /**
@@ -309,8 +314,8 @@ public class ApplyTerminateOp extends HRDataBaseOp {
         }
 
 
-        // 资格审核处理中时，通知资格审核处理人
-        if (HRStringUtils.equals(applyInfo.getString("qualstatus"), QualExamStatusEnum.QUALEXAM_NO.getNumber())) {
+        // 资格审核处理中时（终止事务中已转为终止状态），通知资格审核处理人
+        if (HRStringUtils.equals(applyInfo.getString("qualstatus"), QualExamStatusEnum.QUALEXAM_STOP.getNumber())) {
             // 获取资格审核的处理人
             DynamicObject qualexamineDy = APPLY_SERVICE.queryApplyById("id, qualhandlers", applyId);
             // 审批人集合
@@ -323,8 +328,6 @@ public class ApplyTerminateOp extends HRDataBaseOp {
             logger.info("ApplyTerminateOp qualexamine approvers.ids ==== " + approvers);
 
             MESSAGE_SERVICE.sendTemplateMessageNoBtn(applyId, approvers, "caqm_cerapplybill", "caqm_terminate_audit");
-            // 考试审批状态为终止
-            applyInfo.set("qualstatus", QualExamStatusEnum.QUALEXAM_STOP.getNumber());
         }
 
 

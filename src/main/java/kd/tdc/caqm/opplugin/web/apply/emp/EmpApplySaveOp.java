@@ -47,10 +47,11 @@ public class EmpApplySaveOp extends HRDataBaseOp {
         DynamicObject[] dataEntitys = e.getDataEntities();
         // An empty batch is a no-op.
         if (HRArrayUtils.isEmpty(dataEntitys)) return;
-        // Only the first entity is stamped; any others are saved unchanged.
-        DynamicObject dataEntity = dataEntitys[0];
-        dataEntity.set("cerstatus", CerStatusEnum.SUBMIT_NO.getNumber());
-        // "2" marks a saved but unsubmitted application; submit later sets "3".
-        dataEntity.set("isempcer", "2");
+        // Every entity is stamped.
+        for (DynamicObject dataEntity : dataEntitys) {
+            dataEntity.set("cerstatus", CerStatusEnum.SUBMIT_NO.getNumber());
+            // "2" marks a saved but unsubmitted application; submit later sets "3".
+            dataEntity.set("isempcer", "2");
+        }
     }
 }

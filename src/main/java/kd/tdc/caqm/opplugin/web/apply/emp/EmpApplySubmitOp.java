@@ -48,24 +48,24 @@ public class EmpApplySubmitOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntitys = e.getDataEntities();
-        // An empty batch is a no-op, and only the first entity is updated.
+        // An empty batch is a no-op, and every entity is updated.
         if (HRArrayUtils.isEmpty(dataEntitys)) return;
-        DynamicObject dataEntity = dataEntitys[0];
+        for (DynamicObject dataEntity : dataEntitys) {
+            dataEntity.set("cerstatus", CerStatusEnum.CER_IN.getNumber());  // 变更为 认证中
+            // The submitter and the modifier are both the current user.
+            dataEntity.set("submiter", RequestContext.get().getCurrUserId());
+            dataEntity.set("submittime", new Date());
+            // Appends this bill's node to the existing chain rather than replacing it.
+            String actvChain = ActvUtils.addNode(dataEntity.getString("actvchain"), "caqm_empapplybill");
+            dataEntity.set("actvchain", actvChain);
 
-        dataEntity.set("cerstatus", CerStatusEnum.CER_IN.getNumber());  // 变更为 认证中
-        // The submitter and the modifier are both the current user.
-        dataEntity.set("submiter", RequestContext.get().getCurrUserId());
-        dataEntity.set("submittime", new Date());
-        // Appends this bill's node to the existing chain rather than replacing it.
-        String actvChain = ActvUtils.addNode(dataEntity.getString("actvchain"), "caqm_empapplybill");
-        dataEntity.set("actvchain", actvChain);
-
-        // Replaces the "2" set on save.
-        dataEntity.set("isempcer", "3");
-        // Each submit clears the overdue flag.
-        dataEntity.set("isoverdue", "0");
-        dataEntity.set("modifytime", new Date());
-        dataEntity.set("modifier", RequestContext.get().getCurrUserId());
+            // Replaces the "2" set on save.
+            dataEntity.set("isempcer", "3");
+            // Each submit clears the overdue flag.
+            dataEntity.set("isoverdue", "0");
+            dataEntity.set("modifytime", new Date());
+            dataEntity.set("modifier", RequestContext.get().getCurrUserId());
+        }
     }
 
 }
