@@ -66,7 +66,7 @@ class ArrangeJobsTest {
         OperationResult result = run(ARRANGE, "prestart", ArrangePreStartOp.class, List.of(2001L, 2002L));
         assertEquals(List.of(2001L, 2002L), result.getSuccessPkIds());
         assertEquals("10", get(ARRANGE, 2001).getString("examinestatus"));
-        assertEquals(2, all("caqm_examine").length);
+        assertEquals(4, all("caqm_examine").length);
     }
 
     @Test
@@ -93,13 +93,15 @@ class ArrangeJobsTest {
 
     @Test
     void batchStartCopiesRowsAndStarts() {
-        run("caqm_arrangebatch", "start", ArrangeBatchStartOp.class, List.of(8101L));
+        // Two pages: the arrangements of both are started, and each examiner is told once.
+        run("caqm_arrangebatch", "start", ArrangeBatchStartOp.class, List.of(8101L, 8107L));
         assertEquals("20|3001|Wang Wu;Zhao Expert|Wang Wu|45|Room 1", Arrays.stream(new String[]{"examinestatus", "cergroup",
                 "examertxt", "resoertxt", "reviewduration", "reviewlocation"}).map(get(ARRANGE, 2004)::getString)
                 .collect(Collectors.joining("|")));
         assertEquals(List.of("14:10", "13:10"), bills("caqm_examine", "examinestatus", 2004));
         assertEquals(List.of("14:10"), bills("caqm_cerresolution", "resostatus", 2004));
-        assertEquals(2, sent("caqm_examine").size());
+        assertEquals(List.of("14:10"), bills("caqm_examine", "examinestatus", 2001));
+        assertEquals(3, sent("caqm_examine").size());
         // The row without evaluation: its system-user reviewer gets the to-do at once.
         assertEquals("30|15", get(ARRANGE, 2006).getString("examinestatus") + "|" + get(ARRANGE, 2006).getLong("bos_resoer"));
         assertEquals(List.of("15:10"), bills("caqm_cerresolution", "resostatus", 2006));

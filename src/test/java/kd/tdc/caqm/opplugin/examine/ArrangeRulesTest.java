@@ -47,9 +47,10 @@ class ArrangeRulesTest {
 
     @Test
     void batchCheckReportsEachRowProblemOnce() {
-        assertEquals("请按要求填写“考核员工”。", check(8102));
-        // Both rows miss judges and reviewer and have a bad duration; each message comes once.
-        assertEquals(String.join("|", JUDGES, "请按要求填写“决议评委”。", BEGIN, DURATION), check(8103));
+        // A page without rows does not end the check: 8103 after it is still checked. Both its rows
+        // miss judges and reviewer and have a bad duration; each message comes once.
+        assertEquals(String.join("|", "请按要求填写“考核员工”。", JUDGES, "请按要求填写“决议评委”。", BEGIN, DURATION),
+                errors(run("caqm_arrangebatch", "check", ArrangeBatchCheckOp.class, List.of(8102L, 8103L))));
     }
 
     @Test

@@ -47,10 +47,14 @@ class ExamineJobsTest {
         // 5002 is handled by user 13, not the current user 11.
         OperationResult result = run("caqm_examine", "save", ExamineSaveOp.class, List.of(5002L));
         assertEquals(CHANGED, errors(result));
+        // A later bill no longer pending (5004 is done) stops the save.
+        assertEquals(CHANGED, errors(run("caqm_examine", "save", ExamineSaveOp.class, List.of(5001L, 5004L))));
     }
 
     @Test
     void examineSubmitOfTheLastPendingExamMovesOnToResolution() {
+        // A later bill of another handler stops the whole submit.
+        assertEquals(CHANGED, errors(run("caqm_examine", "submit", ExamineSubmitOp.class, List.of(5001L, 5002L))));
         run("caqm_examine", "submit", ExamineSubmitOp.class, List.of(5001L));
         DynamicObject exam = get("caqm_examine", 5001);
         assertEquals("20|11|", fields(exam, "examinestatus", "handler"));
@@ -58,10 +62,13 @@ class ExamineJobsTest {
         assertEquals("20|", fields(get("caqm_examschedule", 2005), "examinestatus"));
 
         RequestContext.get().setCurrUserId(13L);
-        run("caqm_examine", "submit", ExamineSubmitOp.class, List.of(5002L));
+        // Two bills, each the last pending exam of its arrangement: both arrangements move on.
+        run("caqm_examine", "submit", ExamineSubmitOp.class, List.of(5002L, 5003L));
         assertEquals("30|", fields(get("caqm_examschedule", 2005), "examinestatus"));
         assertNotNull(get("caqm_cerresolution", 6001).getDate("modifytime"));
         assertEquals("20|0|", fields(get("caqm_cerapplybill", 1005), "actvstatus", "isoverdue"));
+        assertEquals("20|30|", fields(get("caqm_examine", 5003), "examinestatus") + fields(get("caqm_examschedule", 2009), "examinestatus"));
+        assertEquals("20|0|", fields(get("caqm_cerapplybill", 1008), "actvstatus", "isoverdue"));
         // Submitting it again is refused.
         assertEquals(CHANGED, errors(run("caqm_examine", "submit", ExamineSubmitOp.class, List.of(5002L))));
     }
@@ -70,21 +77,25 @@ class ExamineJobsTest {
     void resolutionSaveOnlyWhilePending() {
         assertEquals(List.of(6001L), run("caqm_cerresolution", "save", ResolutionSaveOp.class, List.of(6001L)).getSuccessPkIds());
         run("caqm_cerresolution", "submit", ResolutionSubmitOp.class, List.of(6001L));
-        assertEquals(CHANGED, errors(run("caqm_cerresolution", "save", ResolutionSaveOp.class, List.of(6001L))));
+        // A later bill no longer pending stops the save.
+        assertEquals(CHANGED, errors(run("caqm_cerresolution", "save", ResolutionSaveOp.class, List.of(6002L, 6001L))));
     }
 
     @Test
     void resolutionSubmitCompletesArrangementAndApply() {
-        run("caqm_cerresolution", "submit", ResolutionSubmitOp.class, List.of(6001L));
+        run("caqm_cerresolution", "submit", ResolutionSubmitOp.class, List.of(6001L, 6002L));
         assertEquals("20|11|", fields(get("caqm_cerresolution", 6001), "resostatus", "handler"));
         assertEquals("40|", fields(get("caqm_examschedule", 2005), "examinestatus"));
         assertEquals("10|0|11|", fields(get("caqm_cerapplybill", 1005), "cerresoluteresult", "isoverdue", "modifier"));
+        assertEquals("20|40|", fields(get("caqm_cerresolution", 6002), "resostatus") + fields(get("caqm_examschedule", 2009), "examinestatus"));
+        assertEquals("20|0|11|", fields(get("caqm_cerapplybill", 1008), "cerresoluteresult", "isoverdue", "modifier"));
     }
 
     @Test
     void selfAssessSubmitUnlessDoneOrStopped() {
-        run("caqm_empselfassess", "submit", EmpSelfAssessSubmitOp.class, List.of(1006L));
+        run("caqm_empselfassess", "submit", EmpSelfAssessSubmitOp.class, List.of(1006L, 1008L));
         assertEquals("20|1|0|11|", fields(get("caqm_cerapplybill", 1006), "selfassstatus", "isselfemp", "isoverdue", "modifier"));
+        assertEquals("20|1|0|11|", fields(get("caqm_cerapplybill", 1008), "selfassstatus", "isselfemp", "isoverdue", "modifier"));
         // Now done (1006) or stopped (1007): both refused.
         OperationResult result = run("caqm_empselfassess", "submit", EmpSelfAssessSubmitOp.class, List.of(1006L, 1007L));
         assertEquals(List.of(), result.getSuccessPkIds());

@@ -48,7 +48,7 @@ public class ArrangeBatchCheckValidator extends HRDataBaseValidator {
 						ResManager.loadKDString("请按要求填写“复核员工”。","ArrangeStartValidator_14","tdc-caqm-opplugin",new Object[0])
 						:ResManager.loadKDString("请按要求填写“考核员工”。", "ArrangeStartValidator_4", "tdc-caqm-opplugin", new Object[0]);
 				this.addErrorMessage(dataEntity, errorMsg);
-				return;
+				continue;
 			}
 
 			// Keyed by message key so each message is added at most once per bill, however many

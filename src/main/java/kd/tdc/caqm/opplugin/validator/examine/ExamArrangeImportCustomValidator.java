@@ -105,7 +105,7 @@ public class ExamArrangeImportCustomValidator extends AbstractEntryValidateHandl
         // If no user matched at all, every group-less row is reported and none gets ids.
         if (bosUserObjArr == null || bosUserObjArr.length == 0) {
             excelBosUserJudgeBos.stream().forEach(excelBo -> importLog.writeRowLog(excelBo.getSheetName(), excelBo.getStartIndex(),
-                    excelBo.getEndIndex(), ResManager.loadKDString("在数据库中未能找到已审核且可用的评委：{0},请检查数据", "ExamArrangeImportCustomValidator_7", "tdc-caqm-opplugin", excelBo.getGroupNumber())));
+                    excelBo.getEndIndex(), ResManager.loadKDString("在数据库中未能找到已审核且可用的评委：{0},请检查数据", "ExamArrangeImportCustomValidator_7", "tdc-caqm-opplugin", String.join(",", excelBo.getBosUserJudgeMap().keySet()))));
             return;
         }
         // 将数据库查询的内容二次封装一下

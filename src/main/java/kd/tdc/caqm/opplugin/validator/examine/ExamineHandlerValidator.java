@@ -3,6 +3,7 @@ package kd.tdc.caqm.opplugin.validator.examine;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 import kd.tdc.caqm.bussiness.application.ServiceFactory;
@@ -29,19 +30,20 @@ public class ExamineHandlerValidator extends HRDataBaseValidator {
 	 * 校验当前单据流程状态
 	 */
 	private void validateStatus() {
-		// Only the first data entity is checked; any further entities are not validated here.
-		DynamicObject bill = this.getDataEntities()[0].getDataEntity();
-		DynamicObject dynamicObject = EXAMINE_SERVICE.queryOneById("id,examinestatus,handler", bill.getLong("id"));
-		// A bill with no stored record passes without error.
-		if (HRObjectUtils.isEmpty(dynamicObject)) {
-			return;
-		}
-		long handler = dynamicObject.getLong("handler.id");
-		// The stored handler must be the current user. A reassignment since the page was opened
-		// makes this fatal.
-		if (handler != RequestContext.get().getCurrUserId()) {
-			this.addFatalErrorMessage(this.getDataEntities()[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ExamineHandlerValidator_0",
-					"tdc-caqm-opplugin",new Object[0]));
+		for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
+			DynamicObject bill = dataEntity.getDataEntity();
+			DynamicObject dynamicObject = EXAMINE_SERVICE.queryOneById("id,examinestatus,handler", bill.getLong("id"));
+			// A bill with no stored record passes without error.
+			if (HRObjectUtils.isEmpty(dynamicObject)) {
+				continue;
+			}
+			long handler = dynamicObject.getLong("handler.id");
+			// The stored handler must be the current user. A reassignment since the page was opened
+			// makes this fatal.
+			if (handler != RequestContext.get().getCurrUserId()) {
+				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ExamineHandlerValidator_0",
+						"tdc-caqm-opplugin",new Object[0]));
+			}
 		}
 	}
 }

@@ -2,6 +2,7 @@ package kd.tdc.caqm.opplugin.validator.examine;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 import kd.tdc.caqm.bussiness.application.ServiceFactory;
@@ -29,19 +30,20 @@ public class ExamineStatusValidator extends HRDataBaseValidator {
 	 * 校验当前单据流程状态
 	 */
 	private void validateStatus() {
-		// Only the first data entity is checked, and its status is read from the database, not
-		// from the submitted bill.
-		DynamicObject bill = this.getDataEntities()[0].getDataEntity();
-		DynamicObject dynamicObject = EXAMINE_SERVICE.queryOneById("id,examinestatus", bill.getLong("id"));
-		// A bill with no stored record passes without error.
-		if (HRObjectUtils.isEmpty(dynamicObject)) {
-			return;
-		}
-		String cerStatus = dynamicObject.getString("examinestatus");
-		// Only the EXAMINE_NO status passes; any other stored status, including empty, is fatal.
-		if (!ExamineStatusEnum.EXAMINE_NO.getNumber().equals(cerStatus)) {
-			this.addFatalErrorMessage(this.getDataEntities()[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ExamineSaveValidator_0",
-					"tdc-caqm-opplugin",new Object[0]));
+		for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
+			// The status is read from the database, not from the submitted bill.
+			DynamicObject bill = dataEntity.getDataEntity();
+			DynamicObject dynamicObject = EXAMINE_SERVICE.queryOneById("id,examinestatus", bill.getLong("id"));
+			// A bill with no stored record passes without error.
+			if (HRObjectUtils.isEmpty(dynamicObject)) {
+				continue;
+			}
+			String cerStatus = dynamicObject.getString("examinestatus");
+			// Only the EXAMINE_NO status passes; any other stored status, including empty, is fatal.
+			if (!ExamineStatusEnum.EXAMINE_NO.getNumber().equals(cerStatus)) {
+				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ExamineSaveValidator_0",
+						"tdc-caqm-opplugin",new Object[0]));
+			}
 		}
 	}
 }

@@ -32,24 +32,24 @@ public class ResoStatusValidator extends HRDataBaseValidator {
 	 */
 	private void validateStatus() {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
-		// Unlike the other status validators, an empty entity array returns here instead of
-		// failing on index 0.
+		// An empty entity array returns here.
 		if (HRArrayUtils.isEmpty(dataEntities)) {
 			return;
 		}
-		DynamicObject bill = this.getDataEntities()[0].getDataEntity();
-		// The stored record is looked up by the raw id value, and only the first entity is
-		// checked.
-		DynamicObject dynamicObject = RESO_SERVICE.queryOne("id,resostatus", bill.get("id"));
-		if (HRObjectUtils.isEmpty(dynamicObject)) {
-			return;
-		}
-		String cerStatus = dynamicObject.getString("resostatus");
-		// Only the RESOLUTION_NO status passes; any other stored status, including empty, is
-		// fatal.
-		if (!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(cerStatus)) {
-			this.addFatalErrorMessage(this.getDataEntities()[0], ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ResoStatusValidator_0",
-					"tdc-caqm-opplugin",new Object[0]));
+		for (ExtendedDataEntity dataEntity : dataEntities) {
+			DynamicObject bill = dataEntity.getDataEntity();
+			// The stored record is looked up by the raw id value.
+			DynamicObject dynamicObject = RESO_SERVICE.queryOne("id,resostatus", bill.get("id"));
+			if (HRObjectUtils.isEmpty(dynamicObject)) {
+				continue;
+			}
+			String cerStatus = dynamicObject.getString("resostatus");
+			// Only the RESOLUTION_NO status passes; any other stored status, including empty, is
+			// fatal.
+			if (!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(cerStatus)) {
+				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ResoStatusValidator_0",
+						"tdc-caqm-opplugin",new Object[0]));
+			}
 		}
 	}
 }

@@ -2,6 +2,7 @@ package kd.tdc.caqm.opplugin.web.examine;
 
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -33,9 +34,10 @@ public class ArrangeBatchStartOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        // This stays null when there are no data entities. Each entity replaces it, so the calls
-        // after the loop use the last entity's arrangements.
+        // Each entity replaces it; allArrangeObjs gathers every entity's arrangements for the calls
+        // after the loop.
         DynamicObject[] arrangeObjs = null;
+        List<DynamicObject> allArrangeObjs = new ArrayList<>();
         for (DynamicObject dataEntity : dataEntities) {
             // 先获取 资格考试批量安排详情中已保存待开始的状态
             DynamicObjectCollection empEntry = dataEntity.getDynamicObjectCollection("examerentity");
@@ -47,11 +49,13 @@ public class ArrangeBatchStartOp extends HRDataBaseOp {
             List<Long> arrangeIdList =
                 Arrays.stream(arrangeObjs).map(a -> a.getLong("id")).collect(Collectors.toList());
             // The ids travel as a Base64 string in an operation variable because messages are sent
-            // in afterExecuteOperationTransaction. Each entity overwrites the previous value.
-            getOption().setVariableValue("arrangeIdList", SerializationUtils.serializeToBase64(arrangeIdList));
+            // in afterExecuteOperationTransaction. Each entity keeps its own value, keyed by its id.
+            getOption().setVariableValue("arrangeIdList" + dataEntity.getLong("id"), SerializationUtils.serializeToBase64(arrangeIdList));
             // 将资格考试批量安排的数据赋值到组织批量安排的各种数据中
             setArrangeData(arrangeObjs, dataEntity);
+            allArrangeObjs.addAll(Arrays.asList(arrangeObjs));
         }
+        arrangeObjs = allArrangeObjs.toArray(new DynamicObject[0]);
         // 提交处理组织批量安排的数据，然后更新
         APPLYARR_SERVICE.cerArrangeSubmitDataDeal(arrangeObjs);
         // A null or empty array skips updateDates, but the submit call above receives it either
@@ -157,9 +161,8 @@ public class ArrangeBatchStartOp extends HRDataBaseOp {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
-            // Reads the ids saved during the transaction. The same list is used for every entity
-            // in this loop.
-            String arrangeIdListStr = (String) getOption().getVariableValue("arrangeIdList");
+            // Reads the ids this entity saved during the transaction.
+            String arrangeIdListStr = (String) getOption().getVariableValue("arrangeIdList" + dataEntity.getLong("id"));
             List<Long> arrangeIdList = (List<Long>) SerializationUtils.deSerializeFromBase64(arrangeIdListStr);
             // Every apply id returned after the examiner messages is passed to trigerReso with a
             // null first argument.

@@ -27,11 +27,12 @@ public class EmpSelfAssessSubmitOp extends HRDataBaseOp {
         super.beginOperationTransaction(e);
 
         DynamicObject[] dataEntities = e.getDataEntities();
-        DynamicObject dataEntity = dataEntities[0];
-        dataEntity.set("isselfemp", "1");//是否自评 是
-        dataEntity.set("selfassstatus", EmpSelfStatusEnum.EMPSELF_DONE.getNumber());//已自评
-        dataEntity.set("isoverdue", "0");//是否过期，反选0
-        dataEntity.set("modifytime", new Date());//修改时间
-        dataEntity.set("modifier", RequestContext.get().getCurrUserId());//修改人
+        for (DynamicObject dataEntity : dataEntities) {
+            dataEntity.set("isselfemp", "1");//是否自评 是
+            dataEntity.set("selfassstatus", EmpSelfStatusEnum.EMPSELF_DONE.getNumber());//已自评
+            dataEntity.set("isoverdue", "0");//是否过期，反选0
+            dataEntity.set("modifytime", new Date());//修改时间
+            dataEntity.set("modifier", RequestContext.get().getCurrUserId());//修改人
+        }
     }
 }

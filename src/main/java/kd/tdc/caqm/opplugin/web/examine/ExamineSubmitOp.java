@@ -64,44 +64,45 @@ public class ExamineSubmitOp extends HRDataBaseOp {
             return;
         }
 
-        DynamicObject dataEntity = dataEntitys[0];
-        dataEntity.set("examinestatus", ExamineStatusEnum.EXAMINE_DONE.getNumber());
-        dataEntity.set("handler", RequestContext.get().getCurrUserId());
-        dataEntity.set("handletime", new Date());
-        //处理用时
-        Date cerateTime = dataEntity.getDate("createtime");
-        if (cerateTime != null) {
-            TimeUnit time = TimeUnit.DAYS;
-            long days = time.convert(System.currentTimeMillis() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
-            dataEntity.set("dealduration", days + 1);
-        }
-
-        long applyId = dataEntity.getLong("cerapply.id");
-        DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyIds("id,examinestatus,examineresult", applyId);
-        //判断评判单是否全部处理完成
-        long noExamineBills = Arrays.stream(examine).filter(examineBill -> ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("examinestatus"))).count();
-        if (noExamineBills == 1) {
-            //评判单处理完成，则更新评判安排单为评判决议
-            Long arrangeId = dataEntity.getLong("examschedule.id");
-            DynamicObject arrangeBill = ARRANGE_SERVICE.queryForArrange("id,examinestatus", arrangeId);
-            arrangeBill.set("examinestatus", ExamineArrangeEnum.ARRANGE_DECISION.getNumber());
-            ARRANGE_SERVICE.updateDate(arrangeBill);
-
-            //更新决议单时间
-            DynamicObject[] resoObjs = RESOLUTE_SERVICE.queryDatasByBillNo("id,modifytime", applyId);
-            if (resoObjs != null && resoObjs.length != 0) {
-                DynamicObject resoObj = resoObjs[0];
-                resoObj.set("modifytime", new Date());
-                RESOLUTE_SERVICE.updateDates(resoObjs);
+        for (DynamicObject dataEntity : dataEntitys) {
+            dataEntity.set("examinestatus", ExamineStatusEnum.EXAMINE_DONE.getNumber());
+            dataEntity.set("handler", RequestContext.get().getCurrUserId());
+            dataEntity.set("handletime", new Date());
+            //处理用时
+            Date cerateTime = dataEntity.getDate("createtime");
+            if (cerateTime != null) {
+                TimeUnit time = TimeUnit.DAYS;
+                long days = time.convert(System.currentTimeMillis() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
+                dataEntity.set("dealduration", days + 1);
             }
-            //更新申请单状态
-            DynamicObject applyBill = APPLY_SERVICE.queryApplyById("id,actvstatus", applyId);
-            if (!Objects.isNull(applyBill)) {
-                applyBill.set("actvstatus", ActvStatusEnum.EXAMINE_RESOLUTION.getNumber());
-                APPLY_SERVICE.updateOne(applyBill);
+
+            long applyId = dataEntity.getLong("cerapply.id");
+            DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyIds("id,examinestatus,examineresult", applyId);
+            //判断评判单是否全部处理完成
+            long noExamineBills = Arrays.stream(examine).filter(examineBill -> ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("examinestatus"))).count();
+            if (noExamineBills == 1) {
+                //评判单处理完成，则更新评判安排单为评判决议
+                Long arrangeId = dataEntity.getLong("examschedule.id");
+                DynamicObject arrangeBill = ARRANGE_SERVICE.queryForArrange("id,examinestatus", arrangeId);
+                arrangeBill.set("examinestatus", ExamineArrangeEnum.ARRANGE_DECISION.getNumber());
+                ARRANGE_SERVICE.updateDate(arrangeBill);
+
+                //更新决议单时间
+                DynamicObject[] resoObjs = RESOLUTE_SERVICE.queryDatasByBillNo("id,modifytime", applyId);
+                if (resoObjs != null && resoObjs.length != 0) {
+                    DynamicObject resoObj = resoObjs[0];
+                    resoObj.set("modifytime", new Date());
+                    RESOLUTE_SERVICE.updateDates(resoObjs);
+                }
+                //更新申请单状态
+                DynamicObject applyBill = APPLY_SERVICE.queryApplyById("id,actvstatus", applyId);
+                if (!Objects.isNull(applyBill)) {
+                    applyBill.set("actvstatus", ActvStatusEnum.EXAMINE_RESOLUTION.getNumber());
+                    APPLY_SERVICE.updateOne(applyBill);
+                }
+                //设置申请单 是否逾期为false
+                APPLY_SERVICE.updateIsOverDue(dataEntity.getLong("cerapply.id"));
             }
-            //设置申请单 是否逾期为false
-            APPLY_SERVICE.updateIsOverDue(dataEntity.getLong("cerapply.id"));
         }
     }
 

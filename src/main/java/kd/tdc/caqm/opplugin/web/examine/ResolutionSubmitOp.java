@@ -40,31 +40,32 @@ public class ResolutionSubmitOp extends HRDataBaseOp {
             return;
         }
 
-        DynamicObject dataEntity = dataEntities[0];
-        dataEntity.set("resostatus", ResolutionStatusEnum.RESOLUTION_DONE.getNumber());
-        dataEntity.set("handler", RequestContext.get().getCurrUserId());
-        dataEntity.set("handletime", new Date());
+        for (DynamicObject dataEntity : dataEntities) {
+            dataEntity.set("resostatus", ResolutionStatusEnum.RESOLUTION_DONE.getNumber());
+            dataEntity.set("handler", RequestContext.get().getCurrUserId());
+            dataEntity.set("handletime", new Date());
 
 
-        //更新测评安排单状态为评判完成！！！
-        DynamicObject arrange = dataEntity.getDynamicObject("examschedule");
-        long arrangeBillId = arrange == null ? 0 : arrange.getLong("id");
-        DynamicObject arrangeBill = ARRANGE_SERVICE.queryForArrange("id,examinestatus", arrangeBillId);
-        arrangeBill.set("examinestatus", ExamineArrangeEnum.ARRANGE_COMPLETE.getNumber());
-        ARRANGE_SERVICE.updateDate(arrangeBill);
+            //更新测评安排单状态为评判完成！！！
+            DynamicObject arrange = dataEntity.getDynamicObject("examschedule");
+            long arrangeBillId = arrange == null ? 0 : arrange.getLong("id");
+            DynamicObject arrangeBill = ARRANGE_SERVICE.queryForArrange("id,examinestatus", arrangeBillId);
+            arrangeBill.set("examinestatus", ExamineArrangeEnum.ARRANGE_COMPLETE.getNumber());
+            ARRANGE_SERVICE.updateDate(arrangeBill);
 
-        //将员工资格能力申请单内的是否过期挑为false
-        //并更新资格能力申请单决议结果
-        String resoResult = dataEntity.getString("resoresult");
-        long applyId = dataEntity.getLong("cerapply.id");
-        if (applyId != 0) {
-            DynamicObject applyInfo = APPLY_SERVICE.queryApplyById("id,cerresoluteresult,isoverdue,modifytime,modifier", applyId);
-            if (!HRObjectUtils.isEmpty(applyInfo)) {
-                applyInfo.set("cerresoluteresult", resoResult);
-                applyInfo.set("isoverdue", "0");
-                applyInfo.set("modifytime", new Date());
-                applyInfo.set("modifier", RequestContext.get().getCurrUserId());
-                APPLY_SERVICE.updateOne(applyInfo);
+            //将员工资格能力申请单内的是否过期挑为false
+            //并更新资格能力申请单决议结果
+            String resoResult = dataEntity.getString("resoresult");
+            long applyId = dataEntity.getLong("cerapply.id");
+            if (applyId != 0) {
+                DynamicObject applyInfo = APPLY_SERVICE.queryApplyById("id,cerresoluteresult,isoverdue,modifytime,modifier", applyId);
+                if (!HRObjectUtils.isEmpty(applyInfo)) {
+                    applyInfo.set("cerresoluteresult", resoResult);
+                    applyInfo.set("isoverdue", "0");
+                    applyInfo.set("modifytime", new Date());
+                    applyInfo.set("modifier", RequestContext.get().getCurrUserId());
+                    APPLY_SERVICE.updateOne(applyInfo);
+                }
             }
         }
 
