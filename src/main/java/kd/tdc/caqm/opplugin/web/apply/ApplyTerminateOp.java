@@ -123,7 +123,7 @@ public class ApplyTerminateOp extends HRDataBaseOp {
     public void terminateBeginOperationTransaction(DynamicObject[] dataEntities) {
         // Steps: stamp each bill and save the bills, then terminate the open examine, appeal and
         // arrangement records of those bills. Next, hand the notifications to the pool, then save
-        // the bills and the related records. ApplyTerminateBillOp calls this with reloaded bills.
+        // the related records. ApplyTerminateBillOp calls this with reloaded bills.
         OperateOption operateOption = this.getOption();
         List<Long> applyIdList = Lists.newArrayListWithCapacity(16);
         // One timestamp serves the whole batch, so modifytime and terminatetime match on every
@@ -243,7 +243,6 @@ public class ApplyTerminateOp extends HRDataBaseOp {
                 sendTerminateMessage(dataEntity, arrangeHandlerIds, examHandlerIds, resoHandlerIds);
             }
         });
-        APPLY_SERVICE.updateApplyDates(dataEntities);
 
         // 批量更新考试记录
         EXAMINE_SERVICE.updateDates(examineDys);
