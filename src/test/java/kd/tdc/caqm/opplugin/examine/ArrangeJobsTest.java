@@ -66,7 +66,7 @@ class ArrangeJobsTest {
         OperationResult result = run(ARRANGE, "prestart", ArrangePreStartOp.class, List.of(2001L, 2002L));
         assertEquals(List.of(2001L, 2002L), result.getSuccessPkIds());
         assertEquals("10", get(ARRANGE, 2001).getString("examinestatus"));
-        assertEquals(4, all("caqm_examine").length);
+        assertEquals(5, all("caqm_examine").length);
     }
 
     @Test
@@ -119,7 +119,7 @@ class ArrangeJobsTest {
         assertEquals("retracted", get("bos_message", 7001).getString("state"));
         assertEquals(List.of("15:10"), bills("caqm_cerresolution", "resostatus", 2005));
         assertEquals("Sun Qi", get(ARRANGE, 2005).getString("resoertxt"));
-        // 2005's two exams are still pending, so only 2002 (no evaluation) gets its to-do.
+        // 2005's exams are still pending, so only 2002 (no evaluation) gets its to-do.
         long resoId = all("caqm_cerresolution", new QFilter("examschedule", "=", 2002L))[0].getLong("id");
         assertEquals(List.of(resoId + ">15"), sent("caqm_cerresolution"));
     }

@@ -62,8 +62,8 @@ class ExamineJobsTest {
         assertEquals("20|", fields(get("caqm_examschedule", 2005), "examinestatus"));
 
         RequestContext.get().setCurrUserId(13L);
-        // Two bills, each the last pending exam of its arrangement: both arrangements move on.
-        run("caqm_examine", "submit", ExamineSubmitOp.class, List.of(5002L, 5003L));
+        // 5002 and 5005 are the last pending exams of 2005, 5003 of 2009: both arrangements move on.
+        run("caqm_examine", "submit", ExamineSubmitOp.class, List.of(5002L, 5005L, 5003L));
         assertEquals("30|", fields(get("caqm_examschedule", 2005), "examinestatus"));
         assertNotNull(get("caqm_cerresolution", 6001).getDate("modifytime"));
         assertEquals("20|0|", fields(get("caqm_cerapplybill", 1005), "actvstatus", "isoverdue"));

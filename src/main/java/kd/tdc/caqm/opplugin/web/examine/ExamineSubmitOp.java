@@ -4,8 +4,10 @@ import com.google.common.collect.Lists;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
@@ -64,6 +66,7 @@ public class ExamineSubmitOp extends HRDataBaseOp {
             return;
         }
 
+        Set<Long> submittedIds = new HashSet<>();
         for (DynamicObject dataEntity : dataEntitys) {
             dataEntity.set("examinestatus", ExamineStatusEnum.EXAMINE_DONE.getNumber());
             dataEntity.set("handler", RequestContext.get().getCurrUserId());
@@ -78,8 +81,10 @@ public class ExamineSubmitOp extends HRDataBaseOp {
 
             long applyId = dataEntity.getLong("cerapply.id");
             DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyIds("id,examinestatus,examineresult", applyId);
-            //判断评判单是否全部处理完成
-            long noExamineBills = Arrays.stream(examine).filter(examineBill -> ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("examinestatus"))).count();
+            //判断评判单是否全部处理完成（本批前面已提交的评判单尚未保存，不计）
+            long noExamineBills = Arrays.stream(examine).filter(examineBill -> !submittedIds.contains(examineBill.getLong("id"))
+                    && ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("examinestatus"))).count();
+            submittedIds.add(dataEntity.getLong("id"));
             if (noExamineBills == 1) {
                 //评判单处理完成，则更新评判安排单为评判决议
                 Long arrangeId = dataEntity.getLong("examschedule.id");
