@@ -207,7 +207,7 @@ class AppealJobsTest {
     void preStartOnlyChecks() {
         assertEquals(List.of(6001L), run(ARR, "prestart", AppealArrangePreStartOp.class, List.of(6001L)).getSuccessPkIds());
         assertEquals("10", fields(ARR, 6001, "arrangestatus"));
-        assertEquals(3, all(EXAM).length);
+        assertEquals(4, all(EXAM).length);
     }
 
     @Test
@@ -284,10 +284,11 @@ class AppealJobsTest {
         assertEquals("20|11|30", fields(EXAM, 7003, "appealexamstatus", "handler") + "|" + fields(ARR, 6005, "arrangestatus"));
         assertTrue(get(EXAM, 7003).getLong("dealduration") > 1);
         RequestContext.get().setCurrUserId(13L);
-        assertEquals(List.of(7002L), run(EXAM, "submit", AppealExamSubmitOp.class, List.of(7002L)).getSuccessPkIds());
+        // 6004's last two exams in one batch: its ruling starts once.
+        assertEquals(List.of(7002L, 7004L), run(EXAM, "submit", AppealExamSubmitOp.class, List.of(7002L, 7004L)).getSuccessPkIds());
         assertEquals("20|13", fields(EXAM, 7002, "appealexamstatus", "handler"));
         assertTrue(get(EXAM, 7002).getLong("dealduration") > 1);
-        assertEquals(List.of("7001:10", "7002:20"), get(RESO, 8001).getDynamicObjectCollection("examresultentry").stream()
+        assertEquals(List.of("7001:10", "7002:20", "7004:20"), get(RESO, 8001).getDynamicObjectCollection("examresultentry").stream()
                 .map(r -> r.getLong("appealexam") + ":" + r.getString("appealexamresult")).collect(Collectors.toList()));
         assertEquals(List.of("8002>11:sent", "8002>11:sent", "8001>11:sent"), sent("caqm_appealreso"));
         assertEquals("30", fields(ARR, 6004, "arrangestatus"));

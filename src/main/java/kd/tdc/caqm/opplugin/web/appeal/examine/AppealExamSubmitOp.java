@@ -4,7 +4,9 @@ import com.google.common.collect.Lists;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
@@ -88,9 +90,14 @@ public class AppealExamSubmitOp extends HRDataBaseOp {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e){
         DynamicObject[] dataEntitys = e.getDataEntities();
+        Set<String> handledBillNos = new HashSet<>();
         for(DynamicObject dataEntity : dataEntitys){
             // 单据编号
             String billNo = dataEntity.getString("billno");
+            // 同一申诉的测评单在本批中只处理一次，裁决待办只发一次
+            if (!handledBillNos.add(billNo)) {
+                continue;
+            }
             // 查询所有测评人
             DynamicObject[] examine = EXAMINE_SERVICE.queryFromBillNoByFilter("id,appealexamstatus,appealexamresult", billNo);
             // 是否存在未测评完成的测评单
