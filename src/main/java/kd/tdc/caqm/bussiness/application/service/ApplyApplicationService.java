@@ -69,7 +69,7 @@ public class ApplyApplicationService {
         apply.set("actvstatus", "");
         // 档案服务引用本服务，这里用到时再取，避免两个服务创建时互相引用而循环
         RecordApplicationService recordService = ServiceFactory.getService(RecordApplicationService.class);
-        DynamicObject record = recordService.querypRecordByApplyId("id,enabledate,disenabledate", apply.getLong("id"));
+        DynamicObject record = recordService.queryRecordByApplyId("id,enabledate,disenabledate", apply.getLong("id"));
         if (record != null) {
             apply.set("enabledate", record.getDate("enabledate"));
             apply.set("disenabledate", record.getDate("disenabledate"));

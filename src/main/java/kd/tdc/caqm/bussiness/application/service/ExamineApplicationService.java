@@ -30,7 +30,7 @@ public class ExamineApplicationService {
      *
      * @param applyId 认证申请单id
      */
-    public DynamicObject[] queryByApplyIds(String fields, long applyId) {
+    public DynamicObject[] queryByApplyId(String fields, long applyId) {
         return examineDao.query(fields, new QFilter("cerapply", "=", applyId));
     }
 

@@ -16,7 +16,7 @@ public class QualificationApplicationService {
     /**
      * 按 id 查询标准及其等级要求，查不到时返回 null
      */
-    public DynamicObject quaryQualiById(Long standardId) {
+    public DynamicObject queryQualiById(Long standardId) {
         return qualificationDao.queryOne("id,qualirequireentity", standardId);
     }
 }

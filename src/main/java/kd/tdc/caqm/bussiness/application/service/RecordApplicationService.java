@@ -43,7 +43,7 @@ public class RecordApplicationService {
         if (apply == null) {
             return;
         }
-        DynamicObject record = querypRecordByApplyId("id", applyId);
+        DynamicObject record = queryRecordByApplyId("id", applyId);
         if (record == null) {
             record = recordDao.newObject();
         }
@@ -64,7 +64,7 @@ public class RecordApplicationService {
             record.set("disenabledate", getDisenableDate(now, apply.getLong("cerstand.id"), apply.getLong("cerlevel.id")));
         }
         record.set("isenable", "1");
-        DynamicObject reso = Arrays.stream(resoService.queryDatasByBillNo("id,resostatus,opinion,itemresoentry", applyId))
+        DynamicObject reso = Arrays.stream(resoService.queryByApplyId("id,resostatus,opinion,itemresoentry", applyId))
                 .filter(r -> ResolutionStatusEnum.RESOLUTION_DONE.getNumber().equals(r.getString("resostatus")))
                 .max(Comparator.comparingLong(r -> r.getLong("id"))).orElse(null);
         if (reso != null) {
@@ -86,14 +86,14 @@ public class RecordApplicationService {
     /**
      * 按申请单查询档案，查不到时返回 null
      */
-    public DynamicObject querypRecordByApplyId(String fields, long applyId) {
+    public DynamicObject queryRecordByApplyId(String fields, long applyId) {
         return recordDao.queryFirst(fields, new QFilter("cerapply", "=", applyId));
     }
 
     /**
      * 人员的认证通过档案
      */
-    public DynamicObject[] querypPassRecordByPersonId(String fields, long personId) {
+    public DynamicObject[] queryPassRecordByPersonId(String fields, long personId) {
         return recordDao.query(fields, new QFilter("person", "=", personId),
                 new QFilter("cerresult", "=", CerResultEnum.CER_PASS.getNumber()));
     }
@@ -134,7 +134,7 @@ public class RecordApplicationService {
      * 标准或等级要求不存在、有效期未填时没有到期日
      */
     private Date getDisenableDate(Date enableDate, long cerStandId, long cerLevelId) {
-        DynamicObject stand = qualificationService.quaryQualiById(cerStandId);
+        DynamicObject stand = qualificationService.queryQualiById(cerStandId);
         if (stand == null) {
             return null;
         }

@@ -45,9 +45,9 @@ public class ResoApplicationService {
     /**
      * 查询一张认证申请单的决议单
      *
-     * @param applyId 认证申请单id（方法名沿用原名）
+     * @param applyId 认证申请单id
      */
-    public DynamicObject[] queryDatasByBillNo(String fields, long applyId) {
+    public DynamicObject[] queryByApplyId(String fields, long applyId) {
         return resoDao.query(fields, new QFilter("cerapply", "=", applyId));
     }
 
@@ -138,7 +138,7 @@ public class ResoApplicationService {
      * @param examines 该申请单的评审单，无评审时为 null
      * @param applyId  认证申请单id
      */
-    public void trigerReso(DynamicObject[] examines, long applyId) {
+    public void triggerReso(DynamicObject[] examines, long applyId) {
         DynamicObject[] resos = resoDao.query("id,handler,resostatus,examresultentry",
                 new QFilter("cerapply", "=", applyId));
         for (DynamicObject reso : resos) {

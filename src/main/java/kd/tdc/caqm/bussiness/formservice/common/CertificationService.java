@@ -25,7 +25,7 @@ public final class CertificationService {
      * @param groupId 认证组id
      * @return 成员分录行id，不为 null
      */
-    public static List<Long> queryExistsBosUserIdCertificationEitityId(long groupId) {
+    public static List<Long> queryExistsBosUserIdCertificationEntityId(long groupId) {
         List<Long> memberIds = new ArrayList<>();
         DynamicObject group = GROUP_DAO.queryOne("id,certcentry", groupId);
         for (DynamicObject member : group.getDynamicObjectCollection("certcentry")) {

@@ -169,7 +169,7 @@ public class ExamArrangeImportCustomValidator extends AbstractEntryValidateHandl
             DynamicObject groupObj = dbGroupObjs[i];
             dbGroupBo.setGroupNumber(groupObj.getString("number"));
             // 获取组内存在系统用户的认证分录ID
-            List<Long> existsBosUserCerId = CertificationService.queryExistsBosUserIdCertificationEitityId(groupObj.getLong("id"));
+            List<Long> existsBosUserCerId = CertificationService.queryExistsBosUserIdCertificationEntityId(groupObj.getLong("id"));
             DynamicObjectCollection certcentity = groupObj.getDynamicObjectCollection("certcentry");
             // A group with no member entries is left out of dbGroupBoMap, so its rows are reported
             // as group not found.

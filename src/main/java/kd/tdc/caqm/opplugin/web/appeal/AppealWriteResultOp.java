@@ -120,7 +120,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
     private DynamicObject updateRecordBill(DynamicObject dataEntity, DynamicObject appealReso) {
         // This is the record for the appealed apply bill. When none exists, nothing on it changes
         // and null is returned.
-        DynamicObject redordInfo = RECORD_SERVICE.querypRecordByApplyId(
+        DynamicObject redordInfo = RECORD_SERVICE.queryRecordByApplyId(
                 "id,appealresult,isappeal,enabledate,disenabledate,appealreason,"
                         + "appealdate,isenable,cerstand,cerstandid,ceropinion,appealopinion,itemresoentry.resoitem,itemresoentry.option",
                 dataEntity.getLong("cerapply.id"));
@@ -169,7 +169,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
     private void disableRecord(DynamicObject appealBill) {
         // All passed records of the person are loaded. Only the enabled ones for the appealed
         // standard are switched off, all stamped with one shared time.
-        DynamicObject[] dynamicObjects = RECORD_SERVICE.querypPassRecordByPersonId("id,cerstandid,cerlevelid,isenable,disenabledate", appealBill.getLong("person.id"));
+        DynamicObject[] dynamicObjects = RECORD_SERVICE.queryPassRecordByPersonId("id,cerstandid,cerlevelid,isenable,disenabledate", appealBill.getLong("person.id"));
         if (ArrayUtils.isEmpty(dynamicObjects)) {
             return;
         }
@@ -257,7 +257,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         redordInfo.set("enabledate", date);
         Long cerstandid = redordInfo.getLong("cerstandid");
         //重新计算档案到期日，从标准取
-        DynamicObject standDymObj = qualificationApplicationService.quaryQualiById(cerstandid);
+        DynamicObject standDymObj = qualificationApplicationService.queryQualiById(cerstandid);
         if (standDymObj != null) {
             Long levelId = dataEntity.getLong("cerlevel.id");
             DynamicObjectCollection qualirequireentity = standDymObj.getDynamicObjectCollection("qualirequireentity");

@@ -164,12 +164,12 @@ public class ArrangeBatchStartOp extends HRDataBaseOp {
             // Reads the ids this entity saved during the transaction.
             String arrangeIdListStr = (String) getOption().getVariableValue("arrangeIdList" + dataEntity.getLong("id"));
             List<Long> arrangeIdList = (List<Long>) SerializationUtils.deSerializeFromBase64(arrangeIdListStr);
-            // Every apply id returned after the examiner messages is passed to trigerReso with a
+            // Every apply id returned after the examiner messages is passed to triggerReso with a
             // null first argument.
             List<Long> noExamProcessApplyIdList = APPLYARR_SERVICE.batchSendMsgToExamer(arrangeIdList);
             // 这里触发分发
             if (HRCollUtil.isNotEmpty(noExamProcessApplyIdList)) {
-                noExamProcessApplyIdList.forEach(applyId -> RESOLUTE_SERVICE.trigerReso(null, applyId));
+                noExamProcessApplyIdList.forEach(applyId -> RESOLUTE_SERVICE.triggerReso(null, applyId));
             }
         }
     }

@@ -139,15 +139,15 @@ public class ArrangeResoerChangeOp extends HRDataBaseOp {
         for (DynamicObject dataEntity : dataEntities) {
             Long applyId = dataEntity.getLong("cerapply.id");
             Boolean needExamProcess = ARRANGE_SERVICE.queryJudgesevalByApplyId(applyId);
-            DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyIds("id,examinestatus,examineresult", applyId);
+            DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyId("id,examinestatus,examineresult", applyId);
             if (needExamProcess && HRArrayUtils.isNotEmpty(examine)) { //需要流程评判
                 //唯一保证所有评判结束再进行重置
                 long noExamineBills = Arrays.stream(examine).filter(examineBill -> ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("examinestatus"))).count();
                 if (noExamineBills == 0) {
-                    RESOLUTE_SERVICE.trigerReso(examine, applyId);
+                    RESOLUTE_SERVICE.triggerReso(examine, applyId);
                 }
             }else if (!needExamProcess){ //无需流程评判
-                RESOLUTE_SERVICE.trigerReso(examine, applyId);
+                RESOLUTE_SERVICE.triggerReso(examine, applyId);
             }
         }
     }

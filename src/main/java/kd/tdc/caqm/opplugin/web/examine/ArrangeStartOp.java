@@ -88,7 +88,7 @@ public class ArrangeStartOp extends HRDataBaseOp {
         //若无流程评判，则转决议
         if(HRCollUtil.isNotEmpty(noExamProcessApplyIdList)){
             noExamProcessApplyIdList.forEach(applyid-> {
-                RESOLUTE_SERVICE.trigerReso(null, applyid);
+                RESOLUTE_SERVICE.triggerReso(null, applyid);
             });
         }
     }

@@ -80,7 +80,7 @@ public class ExamineSubmitOp extends HRDataBaseOp {
             }
 
             long applyId = dataEntity.getLong("cerapply.id");
-            DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyIds("id,examinestatus,examineresult", applyId);
+            DynamicObject[] examine = EXAMINE_SERVICE.queryByApplyId("id,examinestatus,examineresult", applyId);
             //判断评判单是否全部处理完成（本批前面已提交的评判单尚未保存，不计）
             long noExamineBills = Arrays.stream(examine).filter(examineBill -> !submittedIds.contains(examineBill.getLong("id"))
                     && ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineBill.getString("examinestatus"))).count();
@@ -93,7 +93,7 @@ public class ExamineSubmitOp extends HRDataBaseOp {
                 ARRANGE_SERVICE.updateDate(arrangeBill);
 
                 //更新决议单时间
-                DynamicObject[] resoObjs = RESOLUTE_SERVICE.queryDatasByBillNo("id,modifytime", applyId);
+                DynamicObject[] resoObjs = RESOLUTE_SERVICE.queryByApplyId("id,modifytime", applyId);
                 if (resoObjs != null && resoObjs.length != 0) {
                     DynamicObject resoObj = resoObjs[0];
                     resoObj.set("modifytime", new Date());

@@ -41,7 +41,7 @@ public class AppealCommApplicationService {
     /**
      * 发起沟通：每个用户生成并保存一张待提交的沟通单，返回新单据（含 id 和处理人）
      */
-    public DynamicObject[] trigerComm(DynamicObject appeal, List<Long> userIds) {
+    public DynamicObject[] triggerComm(DynamicObject appeal, List<Long> userIds) {
         Date now = new Date();
         DynamicObject[] bills = new DynamicObject[userIds.size()];
         for (int i = 0; i < bills.length; i++) {

@@ -55,7 +55,7 @@ public class AppealExamApplicationService {
      * @param arrange 申诉安排
      * @param examers 申诉安排的测评人分录
      */
-    public void triger(DynamicObject arrange, DynamicObjectCollection examers) {
+    public void trigger(DynamicObject arrange, DynamicObjectCollection examers) {
         Date now = new Date();
         DynamicObject[] bills = new DynamicObject[examers.size()];
         for (int i = 0; i < bills.length; i++) {
@@ -90,7 +90,7 @@ public class AppealExamApplicationService {
     /**
      * 给该单据编号下待测评的测评单处理人发待办
      */
-    public void sendTemplatemessage(String billNo) {
+    public void sendTemplateMessage(String billNo) {
         DynamicObject[] bills = examDao.query("id,handler", new QFilter("billno", "=", billNo)
                 .and("appealexamstatus", "=", AppealExamStatusEnum.EXAMINE_NO.getNumber()));
         for (DynamicObject bill : bills) {

@@ -103,7 +103,7 @@ public class AppealResoApplicationService {
      * @param arrangeId  申诉安排id
      * @param judgesEval 是否经过测评
      */
-    public void triger(DynamicObject[] exams, long arrangeId, boolean judgesEval) {
+    public void trigger(DynamicObject[] exams, long arrangeId, boolean judgesEval) {
         DynamicObject[] resos = resoDao.query("id,handler,examresultentry", new QFilter("cerappealarr", "=", arrangeId)
                 .and("appealresostatus", "=", AppealResoStatusEnum.RESOLUTION_NO.getNumber()));
         for (DynamicObject reso : resos) {

@@ -94,7 +94,7 @@ public class AppealDealCommOp extends HRDataBaseOp {
                     .collect(Collectors.toSet());
             List<Long> idList = users.stream().filter(id -> !oldIdSet.contains(id)).collect(Collectors.toList());
             // 发起配合
-            dynamicObjects = org.apache.commons.lang3.ArrayUtils.addAll(dynamicObjects, APPEALCOMM_SERVICE.trigerComm(dataEntity, idList));
+            dynamicObjects = org.apache.commons.lang3.ArrayUtils.addAll(dynamicObjects, APPEALCOMM_SERVICE.triggerComm(dataEntity, idList));
         }
     }
 

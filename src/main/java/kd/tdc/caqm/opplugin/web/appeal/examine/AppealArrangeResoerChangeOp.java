@@ -153,7 +153,7 @@ public class AppealArrangeResoerChangeOp extends HRDataBaseOp {
     private void resoDeal(DynamicObject dataEntity, Boolean judgesEval, Long arrangeId, DynamicObject[] examine) {
         // Starts the ruling, marks the arrangement RESO_IN and saves it, then sets the deal bill
         // with the same bill number to APPEAL_RESO.
-        APPEALRESO_SERVICE.triger(examine, arrangeId, judgesEval);
+        APPEALRESO_SERVICE.trigger(examine, arrangeId, judgesEval);
         dataEntity.set("arrangestatus", AppealArrangeStatusEnum.RESO_IN.getNumber());
         APPEAL_ARRANGE_SERVICE.updateDate(dataEntity);
         String billNo = dataEntity.getString("billno");

@@ -126,7 +126,7 @@ public class AppealArrangeStartOp extends HRDataBaseOp {
         // The whole examiner entry is passed, even when it has no rows.
         DynamicObjectCollection examers = dataEntity.getDynamicObjectCollection("examerentity");
         // 创建测评单据
-        EXAMINE_SERVICE.triger(dataEntity,examers);
+        EXAMINE_SERVICE.trigger(dataEntity,examers);
     }
 
     /**
@@ -155,11 +155,11 @@ public class AppealArrangeStartOp extends HRDataBaseOp {
             Boolean judgesEval = dataEntity.getBoolean("judgeseval");
             if(judgesEval){
                 // 通知申诉安排提交成功提醒
-                EXAMINE_SERVICE.sendTemplatemessage(billNo);
+                EXAMINE_SERVICE.sendTemplateMessage(billNo);
             } else {
                 // With no exam, resolution starts here with no exam bills. With an exam,
                 // AppealExamSubmitOp starts it once every exam bill is done.
-                RESO_SERVICE.triger(null,dataEntity.getLong("id"),judgesEval);
+                RESO_SERVICE.trigger(null,dataEntity.getLong("id"),judgesEval);
             }
             // 申诉安排状态处理
             String appealActStatus = judgesEval?AppealActvStatusEnum.APPEAL_EXAMING.getNumber():AppealActvStatusEnum.APPEAL_RESO.getNumber();

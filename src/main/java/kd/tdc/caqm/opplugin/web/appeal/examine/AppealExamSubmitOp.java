@@ -112,7 +112,7 @@ public class AppealExamSubmitOp extends HRDataBaseOp {
                 }
                 // All exam bills are passed so that resolution gets their results; true marks the
                 // exam path.
-                RESO_SERVICE.triger(examine,arrange.getLong("id"),true);
+                RESO_SERVICE.trigger(examine,arrange.getLong("id"),true);
                 // The arrangement is reloaded with only id and status, then moved to RESO_IN, the
                 // same state the start operation sets when no exam is needed.
                 DynamicObject arrangeBill = ARRANGE_SERVICE.queryOneById("id,arrangestatus", dataEntity.getLong("cerappealarr.id"));
