@@ -34,9 +34,9 @@ public class ApplyIsEmpValidator extends HRDataBaseValidator {
                 continue;
             }
             // 校验是否是员工自行申请
-            String usEmpCer = dynamicObject.getString("isempcer");
+            String isEmpCer = dynamicObject.getString("isempcer");
             // Only the value "2" blocks the operation. Any other value, including null, passes.
-            if ("2".equals(usEmpCer)) {
+            if ("2".equals(isEmpCer)) {
                 this.addFatalErrorMessage(dataEntity,
                     ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsEmpValidator_0", "tdc-caqm-opplugin"));
             }

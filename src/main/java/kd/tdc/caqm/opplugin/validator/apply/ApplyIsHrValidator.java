@@ -34,9 +34,9 @@ public class ApplyIsHrValidator extends HRDataBaseValidator {
                 continue;
             }
             // 校验是否是员工自行申请
-            String usEmpCer = dynamicObject.getString("isempcer");
+            String isEmpCer = dynamicObject.getString("isempcer");
             // Only the value "0" blocks the operation. Any other value, including null, passes.
-            if ("0".equals(usEmpCer)) {
+            if ("0".equals(isEmpCer)) {
                 this.addFatalErrorMessage(dataEntity,
                     ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ApplyIsHrValidator_0", "tdc-caqm-opplugin"));
             }

@@ -23,8 +23,8 @@ public class EmpApplyIsHRValidator extends HRDataBaseValidator {
 		// its own fatal error.
 		for (ExtendedDataEntity dataEntity : getDataEntities()) {
 			// 校验是否是员工自行申请
-			String usEmpCer = dataEntity.getDataEntity().getString("isempcer");
-			if ("0".equals(usEmpCer)) {
+			String isEmpCer = dataEntity.getDataEntity().getString("isempcer");
+			if ("0".equals(isEmpCer)) {
 				this.addFatalErrorMessage(dataEntity,
 						ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "EmpApplyIsHRValidator_0",
 								"tdc-caqm-opplugin"));

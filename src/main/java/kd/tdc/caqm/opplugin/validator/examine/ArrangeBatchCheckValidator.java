@@ -77,8 +77,8 @@ public class ArrangeBatchCheckValidator extends HRDataBaseValidator {
 				DynamicObject bosResoers = entry.getDynamicObject("bos_resoer_entry");
 				// Unlike the judge check, a resolution judge is required whether or not judgeseval
 				// is set, from resoer_entry with a group or bos_resoer_entry without.
-				boolean isnotVaveResoerValue = (!HRObjectUtils.isEmpty(cerGroup) && HRObjectUtils.isEmpty(resoers)) || (HRObjectUtils.isEmpty(cerGroup) && HRObjectUtils.isEmpty(bosResoers));
-				if (existsStrMap.get("ArrangeStartValidator_3") == null && isnotVaveResoerValue) {
+				boolean noResoerValue = (!HRObjectUtils.isEmpty(cerGroup) && HRObjectUtils.isEmpty(resoers)) || (HRObjectUtils.isEmpty(cerGroup) && HRObjectUtils.isEmpty(bosResoers));
+				if (existsStrMap.get("ArrangeStartValidator_3") == null && noResoerValue) {
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“决议评委”。", "ArrangeStartValidator_3", "tdc-caqm-opplugin", new Object[0]));
 					existsStrMap.put("ArrangeStartValidator_3", true);
 				}

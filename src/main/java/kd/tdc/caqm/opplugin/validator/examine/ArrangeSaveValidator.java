@@ -18,10 +18,10 @@ public class ArrangeSaveValidator extends HRDataBaseValidator {
 
 		for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
 			DynamicObject bill = dataEntity.getDataEntity();
-			String brewStatus = bill.getString("examinestatus");
+			String examineStatus = bill.getString("examinestatus");
 			// Saving is allowed only in the ARRANGE_START status. Any other value, including an
 			// empty one, is fatal.
-			if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(brewStatus)) {
+			if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(examineStatus)) {
 				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前员工的考核流程已启动或被终止，请重新打开页面。",
 						"ArrangeSaveValidator_0", "tdc-caqm-opplugin", new Object[0]));
 			}

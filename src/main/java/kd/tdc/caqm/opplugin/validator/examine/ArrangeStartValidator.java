@@ -25,10 +25,10 @@ public class ArrangeStartValidator extends HRDataBaseValidator {
 		for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
 			DynamicObject bill = dataEntity.getDataEntity();
 
-			String brewStatus = bill.getString("examinestatus");
+			String examineStatus = bill.getString("examinestatus");
 			// Only ARRANGE_START may start. The remaining checks still run after this failure, so
 			// every problem on the bill is reported together.
-			if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(brewStatus)) {
+			if (!ExamineArrangeEnum.ARRANGE_START.getNumber().equals(examineStatus)) {
 				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("启动失败。单据未完成信息录入，或流程状态已发生变更。", "ArrangeStartValidator_0",
 						"tdc-caqm-opplugin", new Object[0]));
 			}

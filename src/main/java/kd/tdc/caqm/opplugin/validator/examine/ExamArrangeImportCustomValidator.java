@@ -334,7 +334,7 @@ public class ExamArrangeImportCustomValidator extends AbstractEntryValidateHandl
         Long arrangeentityid = fieldKeyValue.getLong("arrangeentityid");
         importBo.setArrangeEntityid(arrangeentityid);
         // 获取评委组信息
-        String groupJsonObj = fieldKeyValue.getString("groupname");
+        String groupName = fieldKeyValue.getString("groupname");
         String arrExamerName = fieldKeyValue.getString("arrexamername");
         String arrExamerNumber = fieldKeyValue.getString("arrexamernumber");
         String arrResoerName = fieldKeyValue.getString("arrresoername");
@@ -358,7 +358,7 @@ public class ExamArrangeImportCustomValidator extends AbstractEntryValidateHandl
             return importBo;
         }
         // 如果评委组为空的话，录入用户信息
-        if (HRStringUtils.isEmpty(groupJsonObj)) {
+        if (HRStringUtils.isEmpty(groupName)) {
             for (int i = 0; i < nameArr.length; i++) {
                 importBo.setBosUserJudgeMap(numberArr[i], nameArr[i]);
             }

@@ -38,9 +38,9 @@ public class ExamineStatusValidator extends HRDataBaseValidator {
 			if (HRObjectUtils.isEmpty(dynamicObject)) {
 				continue;
 			}
-			String cerStatus = dynamicObject.getString("examinestatus");
+			String examineStatus = dynamicObject.getString("examinestatus");
 			// Only the EXAMINE_NO status passes; any other stored status, including empty, is fatal.
-			if (!ExamineStatusEnum.EXAMINE_NO.getNumber().equals(cerStatus)) {
+			if (!ExamineStatusEnum.EXAMINE_NO.getNumber().equals(examineStatus)) {
 				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ExamineSaveValidator_0",
 						"tdc-caqm-opplugin",new Object[0]));
 			}

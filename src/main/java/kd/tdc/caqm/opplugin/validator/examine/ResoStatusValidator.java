@@ -43,10 +43,10 @@ public class ResoStatusValidator extends HRDataBaseValidator {
 			if (HRObjectUtils.isEmpty(dynamicObject)) {
 				continue;
 			}
-			String cerStatus = dynamicObject.getString("resostatus");
+			String resoStatus = dynamicObject.getString("resostatus");
 			// Only the RESOLUTION_NO status passes; any other stored status, including empty, is
 			// fatal.
-			if (!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(cerStatus)) {
+			if (!ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(resoStatus)) {
 				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "ResoStatusValidator_0",
 						"tdc-caqm-opplugin",new Object[0]));
 			}

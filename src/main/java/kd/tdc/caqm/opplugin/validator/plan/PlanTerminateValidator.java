@@ -19,10 +19,10 @@ public class PlanTerminateValidator extends HRDataBaseValidator {
     private void validateStatus() {
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
-            String schDule = bill.getString("scdustatus");
+            String scheduleStatus = bill.getString("scdustatus");
             // Only a started plan passes. Every other status, including an empty one, blocks
             // termination.
-            if (!ScheduleStatusEnum.HAS_START.getCode().equals(schDule)) {
+            if (!ScheduleStatusEnum.HAS_START.getCode().equals(scheduleStatus)) {
                 // This is a fatal error, unlike the plain errors used by the save and start
                 // validators.
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("只可终止状态为“已启动”的认证计划。",

@@ -87,11 +87,11 @@ public class AppealWriteResultOp extends HRDataBaseOp {
 
         // The record goes first because the apply bill copies its new enable and expiry dates. A
         // null return (no record) skips that copy.
-        DynamicObject redordInfo = updateRecordBill(dataEntities[0], appealReso);
+        DynamicObject recordInfo = updateRecordBill(dataEntities[0], appealReso);
 
         updateAppealBill(dataEntities[0], appealReso);
 
-        updateApplyBill(redordInfo, dataEntities[0], appealReso);
+        updateApplyBill(recordInfo, dataEntities[0], appealReso);
 
         //通过和未通过，触发对应消息
         DynamicObject appealDealInfo = appealDealApplicationService.queryAppealById("id,appealresult,person", appealDealId);
@@ -120,12 +120,12 @@ public class AppealWriteResultOp extends HRDataBaseOp {
     private DynamicObject updateRecordBill(DynamicObject dataEntity, DynamicObject appealReso) {
         // This is the record for the appealed apply bill. When none exists, nothing on it changes
         // and null is returned.
-        DynamicObject redordInfo = RECORD_SERVICE.queryRecordByApplyId(
+        DynamicObject recordInfo = RECORD_SERVICE.queryRecordByApplyId(
                 "id,appealresult,isappeal,enabledate,disenabledate,appealreason,"
                         + "appealdate,isenable,cerstand,cerstandid,ceropinion,appealopinion,itemresoentry.resoitem,itemresoentry.option",
                 dataEntity.getLong("cerapply.id"));
-        if (HRObjectUtils.isEmpty(redordInfo)) {
-            logger.info(MessageFormat.format("appealInfo is invalid", redordInfo));
+        if (HRObjectUtils.isEmpty(recordInfo)) {
+            logger.info(MessageFormat.format("appealInfo is invalid", recordInfo));
             return null;
         }
 
@@ -133,7 +133,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         // rows, and an empty resolution leaves none. Without a resolution the old rows stay.
         if (!HRObjectUtils.isEmpty(appealReso)) {
             DynamicObjectCollection itemResoResCol = appealReso.getDynamicObjectCollection("itemresoentry");
-            DynamicObjectCollection recordEntry = redordInfo.getDynamicObjectCollection("itemresoentry");
+            DynamicObjectCollection recordEntry = recordInfo.getDynamicObjectCollection("itemresoentry");
             recordEntry.clear();
             if (itemResoResCol.size() > 0) {
                 for (DynamicObject itemResoRow : itemResoResCol) {
@@ -149,20 +149,20 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         if ("10".equals(appealResult)) {
             // Dates are reset and older records disabled before this record is saved with isenable
             // set to "1".
-            resetExpireDate(redordInfo, dataEntity);
+            resetExpireDate(recordInfo, dataEntity);
             // 禁用该人员相关标准下的旧资质档案
             disableRecord(dataEntity);
         }
-        redordInfo.set("appealresult", getAppealResult(appealReso));
-        redordInfo.set("isappeal", "1");
-        redordInfo.set("appealreason", dataEntity.getString("appealreason"));
-        redordInfo.set("appealdate", dataEntity.getDate("appealtime"));
-        redordInfo.set("isenable", "1");// 申诉生成的档案都是有效的
+        recordInfo.set("appealresult", getAppealResult(appealReso));
+        recordInfo.set("isappeal", "1");
+        recordInfo.set("appealreason", dataEntity.getString("appealreason"));
+        recordInfo.set("appealdate", dataEntity.getDate("appealtime"));
+        recordInfo.set("isenable", "1");// 申诉生成的档案都是有效的
         if (appealReso != null) {
-            redordInfo.set("appealopinion", appealReso.getString("opinion"));
+            recordInfo.set("appealopinion", appealReso.getString("opinion"));
         }
-        RECORD_SERVICE.updateOne(redordInfo);
-        return redordInfo;
+        RECORD_SERVICE.updateOne(recordInfo);
+        return recordInfo;
     }
 
     // 禁用该人员相关标准下的旧资质档案
@@ -211,7 +211,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
     }
 
     //更新申请表处理结果和认定结果
-    private void updateApplyBill(DynamicObject redordInfo, DynamicObject dataEntity, DynamicObject appealReso) {
+    private void updateApplyBill(DynamicObject recordInfo, DynamicObject dataEntity, DynamicObject appealReso) {
         DynamicObject applyInfo = APPLY_SERVICE.queryApplyById("id,appealresult,cerresult,enabledate,disenabledate", dataEntity.getLong("cerapply.id"));
         if (HRObjectUtils.isEmpty(applyInfo)) {
             logger.info(MessageFormat.format("applyInfo is invalid", applyInfo));
@@ -226,9 +226,9 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         String appealResult = getAppealResult(appealReso);
         // Dates are copied only when the record was found and updated; otherwise the apply bill
         // keeps its old dates.
-        if ("10".equals(appealResult) && redordInfo != null) {
-            applyInfo.set("enabledate", redordInfo.get("enabledate"));
-            applyInfo.set("disenabledate", redordInfo.get("disenabledate"));
+        if ("10".equals(appealResult) && recordInfo != null) {
+            applyInfo.set("enabledate", recordInfo.get("enabledate"));
+            applyInfo.set("disenabledate", recordInfo.get("disenabledate"));
         }
 
         APPLY_SERVICE.updateOne(applyInfo);
@@ -250,12 +250,12 @@ public class AppealWriteResultOp extends HRDataBaseOp {
     }
 
     //  申诉成功，重置有效期
-    private void resetExpireDate(DynamicObject redordInfo, DynamicObject dataEntity) {
+    private void resetExpireDate(DynamicObject recordInfo, DynamicObject dataEntity) {
         // 设置档案的到期时间
         Date date = new Date();
         // The new validity starts now, and this same instant is the base for the expiry below.
-        redordInfo.set("enabledate", date);
-        Long cerstandid = redordInfo.getLong("cerstandid");
+        recordInfo.set("enabledate", date);
+        Long cerstandid = recordInfo.getLong("cerstandid");
         //重新计算档案到期日，从标准取
         DynamicObject standDymObj = qualificationApplicationService.queryQualiById(cerstandid);
         if (standDymObj != null) {
@@ -277,14 +277,14 @@ public class AppealWriteResultOp extends HRDataBaseOp {
                         // December 2199 at the current time of day. A zero duration is treated as
                         // unlimited.
                         calendar.set(2199, 11, 31);
-                        redordInfo.set("disenabledate", calendar.getTime());
+                        recordInfo.set("disenabledate", calendar.getTime());
                     } else if (ExpiryDateUnitEnum.YEAR.getNumber().equals(requireObj.getString("expirydateunit"))) {
                         //年
-                        redordInfo.set("disenabledate", HRDateTimeUtils.addYear(date, size));
+                        recordInfo.set("disenabledate", HRDateTimeUtils.addYear(date, size));
                     } else {
                         // Any unit other than year counts as months; a size of 6 gives an expiry
                         // six months after now.
-                        redordInfo.set("disenabledate", HRDateTimeUtils.addMonth(date, size));
+                        recordInfo.set("disenabledate", HRDateTimeUtils.addMonth(date, size));
                     }
                 }
             } else {
@@ -292,7 +292,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
                 Calendar calendar = Calendar.getInstance();
                 // Same far expiry as a zero duration: month 11 is December.
                 calendar.set(2199, 11, 31);
-                redordInfo.set("disenabledate", calendar.getTime());
+                recordInfo.set("disenabledate", calendar.getTime());
             }
         }
     }

@@ -33,10 +33,10 @@ public class CerWriteResultOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         String operationKey = e.getOperationKey();
-        DynamicObject[] datasEntity = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         // Only the first entity in the batch is read; this assumes at least one and ignores any
         // others.
-        long applyId = datasEntity[0].getLong("id");
+        long applyId = dataEntities[0].getLong("id");
         logger.info("CerWriteResultOp write result applyid = " + applyId);
         // 取证生成记录-落库信息
         RECORD_SERVICE.generate(applyId);
@@ -48,7 +48,7 @@ public class CerWriteResultOp extends HRDataBaseOp {
             return;
         }
         // The modifier comes from the operation's entity, not from the queried apply row.
-        APPLY_SERVICE.setApplyApproveStatus(applyInfo[0], datasEntity[0].getLong("modifier.id"));
+        APPLY_SERVICE.setApplyApproveStatus(applyInfo[0], dataEntities[0].getLong("modifier.id"));
         // The result_takes_effect operation updates the status without notifying the person; every
         // other key sends a message.
         if (!("result_takes_effect".equals(operationKey))) {

@@ -57,10 +57,10 @@ public class CerAuditFlowDisapproveOp extends HRDataBaseOp {
     private void sendMessage(DynamicObject applyInfo) {
         // 发送消息
         //（1）给MB.申请人发提示
-        Long peronId = applyInfo.getDynamicObject("person").getLong("id");
+        Long applicantPersonId = applyInfo.getDynamicObject("person").getLong("id");
         // The applicant is messaged through the employee apply bill form. The supervisor below is
         // messaged through the certificate apply bill form, with no buttons.
-        MESSAGE_SERVICE.sendTemplateMessageWithPersonId(applyInfo.getLong("id"), peronId, "caqm_empapplybill", "caqm_auditdisapprove_person");
+        MESSAGE_SERVICE.sendTemplateMessageWithPersonId(applyInfo.getLong("id"), applicantPersonId, "caqm_empapplybill", "caqm_auditdisapprove_person");
         //（2）给MB. 申请人的上级发提示
         long personId = applyInfo.getLong("person.id");
         // 调取服务getSupervisor，通过personId获取主管的personId

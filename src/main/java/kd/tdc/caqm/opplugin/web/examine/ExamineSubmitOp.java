@@ -72,10 +72,10 @@ public class ExamineSubmitOp extends HRDataBaseOp {
             dataEntity.set("handler", RequestContext.get().getCurrUserId());
             dataEntity.set("handletime", new Date());
             //处理用时
-            Date cerateTime = dataEntity.getDate("createtime");
-            if (cerateTime != null) {
+            Date createTime = dataEntity.getDate("createtime");
+            if (createTime != null) {
                 TimeUnit time = TimeUnit.DAYS;
-                long days = time.convert(System.currentTimeMillis() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
+                long days = time.convert(System.currentTimeMillis() - createTime.getTime(), TimeUnit.MILLISECONDS);
                 dataEntity.set("dealduration", days + 1);
             }
 

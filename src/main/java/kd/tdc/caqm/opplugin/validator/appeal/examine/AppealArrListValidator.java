@@ -21,10 +21,10 @@ public class AppealArrListValidator extends HRDataBaseValidator {
 	private void validateStatus() {
 		ExtendedDataEntity[] dataEntities = getDataEntities();
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			String commStatus = dataEntity.getDataEntity().getString("arrangestatus");
+			String arrangeStatus = dataEntity.getDataEntity().getString("arrangestatus");
 			// Each loaded bill is checked on its own value, not a fresh query. Any arrangestatus
 			// other than START_NO, including null, adds a fatal error to that bill.
-			if (!AppealArrangeStatusEnum.START_NO.getNumber().equals(commStatus)) {
+			if (!AppealArrangeStatusEnum.START_NO.getNumber().equals(arrangeStatus)) {
 				this.addFatalErrorMessage(dataEntity,
 						ResManager.loadKDString("只可启动流程状态为“待启动”的单据。",
 								"AppealArrListValidator_0", "tdc-caqm-opplugin"));

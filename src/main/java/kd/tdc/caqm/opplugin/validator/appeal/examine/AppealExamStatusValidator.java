@@ -36,9 +36,9 @@ public class AppealExamStatusValidator extends HRDataBaseValidator {
 			if (HRObjectUtils.isEmpty(appealArrDy)) {
 				continue;
 			}
-			String commStatus = appealArrDy.getString("appealexamstatus");
+			String examStatus = appealArrDy.getString("appealexamstatus");
 			// Any status other than EXAMINE_NO fails, including null.
-			if (!AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(commStatus)) {
+			if (!AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(examStatus)) {
 				this.addFatalErrorMessage(dataEntity,
 						ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
 								"AppealExamStatusValidator_0", "tdc-caqm-opplugin"));

@@ -40,9 +40,9 @@ public class AppealResoStatusValidator extends HRDataBaseValidator {
 			if (HRObjectUtils.isEmpty(appealArrDy)) {
 				continue;
 			}
-			String commStatus = appealArrDy.getString("appealresostatus");
+			String resoStatus = appealArrDy.getString("appealresostatus");
 			// Any status other than RESOLUTION_NO is fatal, including null.
-			if (!AppealResoStatusEnum.RESOLUTION_NO.getNumber().equals(commStatus)) {
+			if (!AppealResoStatusEnum.RESOLUTION_NO.getNumber().equals(resoStatus)) {
 				this.addFatalErrorMessage(dataEntity,
 						ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
 								"AppealResoStatusValidator_0", "tdc-caqm-opplugin"));

@@ -32,12 +32,12 @@ public class AppealArrangeSaveOp extends HRDataBaseOp {
         super.beginOperationTransaction(args);
         DynamicObject[] dataEntitys = args.getDataEntities();
         for (DynamicObject dataEntity : dataEntitys) {
-            DynamicObjectCollection rsoEntry = dataEntity.getDynamicObjectCollection("resoentry");
+            DynamicObjectCollection resoEntry = dataEntity.getDynamicObjectCollection("resoentry");
             // Only the first ruling row is used: its person type and employee ids are copied to
             // the header. An empty entry leaves those header fields unchanged.
-            if (!CollectionUtils.isEmpty(rsoEntry)) {
-                dataEntity.set("cttresoer", rsoEntry.get(0).getLong("resoctteeper.id"));
-                dataEntity.set("empresoer", rsoEntry.get(0).getLong("resoemployee.id"));
+            if (!CollectionUtils.isEmpty(resoEntry)) {
+                dataEntity.set("cttresoer", resoEntry.get(0).getLong("resoctteeper.id"));
+                dataEntity.set("empresoer", resoEntry.get(0).getLong("resoemployee.id"));
             }
             // Modifier and time are stamped on every save, for every entity in the batch.
             dataEntity.set("modifier", RequestContext.get().getCurrUserId());

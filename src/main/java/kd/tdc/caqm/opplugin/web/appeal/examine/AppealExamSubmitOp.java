@@ -69,11 +69,11 @@ public class AppealExamSubmitOp extends HRDataBaseOp {
         for (DynamicObject dataEntity : e.getDataEntities()) {
             dataEntity.set("appealexamstatus", AppealExamStatusEnum.EXAMINE_DONE.getNumber());
             dataEntity.set("handletime",new Date());
-            Date cerateTime = dataEntity.getDate("createtime");
-            if (cerateTime != null){
+            Date createTime = dataEntity.getDate("createtime");
+            if (createTime != null){
                 TimeUnit time = TimeUnit.DAYS;
                 // 计算办理时长：办理时长 = 办理通过时间 - 创建时间 + 1，默认保留0位小数
-                long days = time.convert(currDate.getTime() - cerateTime.getTime(), TimeUnit.MILLISECONDS);
+                long days = time.convert(currDate.getTime() - createTime.getTime(), TimeUnit.MILLISECONDS);
                 dataEntity.set("dealduration",days + 1);
             }
             dataEntity.set("modifier",RequestContext.get().getCurrUserId());
