@@ -153,7 +153,7 @@ class AppealJobsTest {
                 .map(b -> b.getLong("cerappeal") + ":" + b.getLong("handler") + ":" + b.getString("commstatus"))
                 .collect(Collectors.toList());
         assertEquals(List.of("5003:11:10", "5003:12:10", "5004:11:10", "5004:12:10"), newBills);
-        // Every new bill is messaged, not only those of the last appeal (mended slip).
+        // Every new bill is messaged, not only those of the last appeal.
         assertEquals(List.of("5101>13:sent", "9803>11:sent", "9804>12:sent", "9805>11:sent", "9806>12:sent"),
                 sent("caqm_appealcomm"));
     }

@@ -55,7 +55,7 @@ class ArrangeJobsTest {
     @Test
     void saveOnlyWaitingArrangements() {
         assertEquals(List.of(2001L, 2004L), run(ARRANGE, "save", ArrangeSaveOp.class, List.of(2001L, 2004L)).getSuccessPkIds());
-        // A terminated arrangement is refused like a started one (mended slip).
+        // A terminated arrangement is refused like a started one.
         OperationResult result = run(ARRANGE, "save", ArrangeSaveOp.class, List.of(2001L, 2003L));
         assertEquals(List.of(), result.getSuccessPkIds());
         assertEquals("当前员工的考核流程已启动或被终止，请重新打开页面。", errors(result));

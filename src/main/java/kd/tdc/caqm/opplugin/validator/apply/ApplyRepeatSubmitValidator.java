@@ -21,7 +21,7 @@ public class ApplyRepeatSubmitValidator extends HRDataBaseValidator {
 		super.validate();
 		// A caller can set the option variable allowRepeatSubmit to "1" to skip both checks for
 		// the whole batch. If it is absent or has any other value, the checks run.
-		String allowRepeatSubmit = (String) getOption().getVariables().get("allowRepeatSubmit");
+		String allowRepeatSubmit = getOption().getVariables().get("allowRepeatSubmit");
 		if ("1".equals(allowRepeatSubmit)) {
 			return;
 		}

@@ -56,7 +56,7 @@ public class AssessFormScoreValidator extends HRDataBaseValidator {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("能力素质项的最高分应大于最低分。", "AssessFormEditPlugin_8", "tdc-caqm-formplugin"));
                 }
                 for (int i = 0; i < size; i++) {
-                    DynamicObject entry = (DynamicObject) collection.get(i);
+                    DynamicObject entry = collection.get(i);
                     BigDecimal low = entry.getBigDecimal(lowAp);
                     BigDecimal high = entry.getBigDecimal(highAp);
                     int seq = entry.getInt("seq");

@@ -146,7 +146,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
 
         String appealResult = getAppealResult(appealReso);
         //申诉胜诉后则重新设置下档案到期日
-        if ("10".equals(appealResult)) {
+        if (AppealResultEnum.APPEAL_RESULT_APPROVE.getNumber().equals(appealResult)) {
             // Dates are reset and older records disabled before this record is saved with isenable
             // set to "1".
             resetExpireDate(recordInfo, dataEntity);
@@ -226,7 +226,7 @@ public class AppealWriteResultOp extends HRDataBaseOp {
         String appealResult = getAppealResult(appealReso);
         // Dates are copied only when the record was found and updated; otherwise the apply bill
         // keeps its old dates.
-        if ("10".equals(appealResult) && recordInfo != null) {
+        if (AppealResultEnum.APPEAL_RESULT_APPROVE.getNumber().equals(appealResult) && recordInfo != null) {
             applyInfo.set("enabledate", recordInfo.get("enabledate"));
             applyInfo.set("disenabledate", recordInfo.get("disenabledate"));
         }

@@ -162,7 +162,7 @@ public class ArrangeBatchStartOp extends HRDataBaseOp {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
             // Reads the ids this entity saved during the transaction.
-            String arrangeIdListStr = (String) getOption().getVariableValue("arrangeIdList" + dataEntity.getLong("id"));
+            String arrangeIdListStr = getOption().getVariableValue("arrangeIdList" + dataEntity.getLong("id"));
             List<Long> arrangeIdList = (List<Long>) SerializationUtils.deSerializeFromBase64(arrangeIdListStr);
             // Every apply id returned after the examiner messages is passed to triggerReso with a
             // null first argument.

@@ -102,7 +102,7 @@ public class ArrangeResoerChangeOp extends HRDataBaseOp {
 
             //4、生成新的决议单
             OperateOption operateOption = this.getOption();
-            String changeResoerMapStr = (String) operateOption.getVariableValue("changeResoerMapStr");
+            String changeResoerMapStr = operateOption.getVariableValue("changeResoerMapStr");
             Map<String, Object> changeResoerMap = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(changeResoerMapStr);
 
             Long resoerId = 0L;

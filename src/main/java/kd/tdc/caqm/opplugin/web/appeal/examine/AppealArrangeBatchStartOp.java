@@ -113,7 +113,7 @@ public class AppealArrangeBatchStartOp extends HRDataBaseOp {
                     }
                 }
                 // 复核人安排文本
-                String examerNameStr = (String)empExamerColl.stream().map(examerEntry -> examerEntry.getString("examername")).collect(Collectors.joining(";"));
+                String examerNameStr = empExamerColl.stream().map(examerEntry -> examerEntry.getString("examername")).collect(Collectors.joining(";"));
                 empObj.set("examertxt", examerNameStr);
             }
             // 裁决人
