@@ -78,7 +78,7 @@ class ExamArrangeImportTest {
     }
 
     @Test
-    void reviewerLookupsOfTheMendedSlips() {
+    void reviewerLookupsWithAndWithoutGroup() {
         JSONObject result = importRows(
             // No group: a reviewer who is not an examiner is found, and the id has no trailing ";".
             new String[]{"Sun Qi", "P002", "Architect", "Level 2", "", "Li Si", "E002", "Chen Hr", "E001"},
