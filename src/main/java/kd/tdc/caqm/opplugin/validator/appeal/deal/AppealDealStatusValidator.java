@@ -39,8 +39,7 @@ public class AppealDealStatusValidator extends HRDataBaseValidator {
         DynamicObject[] appealApplyDy = EMPAPPEAL_SERVICE.queryAppealByIds("id,dealstatus", idList);
         for (DynamicObject dynamicObject : appealApplyDy) {
             String dealStatus = dynamicObject.getString("dealstatus");
-            // Despite its name, this variable holds the handling status. Anything other than
-            // not-submitted fails with a fatal error.
+            // Any handling status other than not-submitted fails with a fatal error.
             if (!AppealDealStatusEnum.SUBMIT_NO.getNumber().equals(dealStatus)) {
                 this.addFatalErrorMessage(entityMap.get(dynamicObject.getPkValue()), ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。", "AppealDealStatusValidator_0", "tdc-caqm-opplugin", new Object[0]));
             }

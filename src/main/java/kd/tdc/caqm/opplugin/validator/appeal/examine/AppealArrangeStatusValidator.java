@@ -33,8 +33,8 @@ public class AppealArrangeStatusValidator extends HRDataBaseValidator {
 			// The status is read again from storage rather than from the submitted bill, so a change
 			// made since the page opened is caught. A bill with no stored record passes this check.
 			DynamicObject appealArrDy = APPEALARR_SERVICE.queryOneById("id,arrangestatus", dataEntity.getBillPkId());
-			String commStatus = appealArrDy == null ? AppealArrangeStatusEnum.START_NO.getNumber() : appealArrDy.getString("arrangestatus");
-			if (!AppealArrangeStatusEnum.START_NO.getNumber().equals(commStatus)) {
+			String arrangeStatus = appealArrDy == null ? AppealArrangeStatusEnum.START_NO.getNumber() : appealArrDy.getString("arrangestatus");
+			if (!AppealArrangeStatusEnum.START_NO.getNumber().equals(arrangeStatus)) {
 				this.addFatalErrorMessage(dataEntity,
 						ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
 								"AppealArrangeStatusValidator_0", "tdc-caqm-opplugin"));
